@@ -1,6 +1,7 @@
 package com.mivovel.self.kotlinmvp
 
 import com.mivovel.counter.selfservice.model.BoardDetailResponse
+import com.mivovel.counter.selfservice.model.ConfirmQueueRequest
 import com.mivovel.counter.selfservice.model.CounterDetailResponse
 import com.mivovel.counter.selfservice.model.JsonLanguageResponse
 import com.mivovel.counter.selfservice.model.LanguageCodeRequest
@@ -68,6 +69,10 @@ interface ApiInterface{
     @Headers("Content-Type: application/json; charset=UTF-8")
     @POST("CS_SelfService/Queue/SubmitQueue")
     fun callSubmitQueue(@Header("X-QueQCounterService-StaffToken") userToken:String, @Body request: SubmitQueueRequest): Flowable<SubmitQueueResponse>
+
+    @Headers("Content-Type: application/json; charset=UTF-8")
+    @POST("CS_SelfService/Queue/ConfirmQueue")
+    fun callConfirmQueue(@Header("X-QueQCounterService-StaffToken") userToken:String, @Body request: ConfirmQueueRequest): Flowable<SubmitQueueResponse>
 
     @Headers("Content-Type: application/json; charset=UTF-8")
     @POST("CS_SelfService/Authen/reqLogout")

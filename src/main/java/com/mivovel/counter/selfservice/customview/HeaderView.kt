@@ -94,7 +94,7 @@ class HeaderView @JvmOverloads constructor(
         findViewById<TextView>(R.id.printTextview).setOnLongClickListener {
             // The callback value "checkInfo" posts a print-info job. Any other value restarts the
             // printer service.
-            DialogPrinterSetting(context, callback = {
+            DialogPrinterSetting(context, listener = {
 
                 if (it == "checkInfo") {
                     EventBus.getDefault().post(printInfo())

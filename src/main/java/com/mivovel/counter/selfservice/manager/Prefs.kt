@@ -76,6 +76,14 @@ class Prefs(context: Context) {
         get() = Gson().fromJson(prefs.getString(LST_LANGUAGE, DEFAULT_LST_LANGUAGE), LstLanguage::class.java)
         set(value) = prefs.edit().putString(LST_LANGUAGE, Gson().toJson(value)).apply()
 
+    private val LST_LANGUAGE_DEFAULT = "lst_language_default"
+    /**
+     * The language picked on the login screen, which a finished ticket returns to.
+     */
+    var lstLanguageDefault: LstLanguage?
+        get() = Gson().fromJson(prefs.getString(LST_LANGUAGE_DEFAULT, DEFAULT_LST_LANGUAGE), LstLanguage::class.java)
+        set(value) = prefs.edit().putString(LST_LANGUAGE_DEFAULT, Gson().toJson(value)).apply()
+
     private val JSON_LANGUAGE_RESPONSE = "json_language_response"
     /**
      * Gson parses the "" default as null, so this and the JSON-backed properties below read null
@@ -143,4 +151,19 @@ class Prefs(context: Context) {
     var phoneNumber: String?
         get() = prefs.getString(PHONE_NUMBER, "")
         set(value) = prefs.edit().putString(PHONE_NUMBER, value!!).apply()
+
+    private val PRINTER_NAME = "printer_name"
+    var printerName: String?
+        get() = prefs.getString(PRINTER_NAME, "")
+        set(value) = prefs.edit().putString(PRINTER_NAME, value).apply()
+
+    private val IS_FINISH = "is_finish"
+    var isFinish: Boolean?
+        get() = prefs.getBoolean(IS_FINISH, false)
+        set(value) = prefs.edit().putBoolean(IS_FINISH, value!!).apply()
+
+    private val SERVICE_MORE = "service_more"
+    var serviceMore: String?
+        get() = prefs.getString(SERVICE_MORE, "")
+        set(value) = prefs.edit().putString(SERVICE_MORE, value).apply()
 }

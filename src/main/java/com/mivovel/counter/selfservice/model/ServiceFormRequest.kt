@@ -1,6 +1,6 @@
 package com.mivovel.counter.selfservice.model
 
 /**
- * Plain class with no properties; unlike the data classes, equality is by identity.
+ * Plain class with one property; unlike the data classes, equality is by identity.
  */
-class ServiceFormRequest
+class ServiceFormRequest(var language_code: String = "")

@@ -1,8 +1,10 @@
 package com.mivovel.counter.selfservice.model
 
+import java.io.Serializable
+
 /**
- * All fields are non-null; dates, times and queue_no stay strings, and only waiting_queue is an
- * Int.
+ * All fields but the waiting titles are non-null; dates, times and queue_no stay strings, and only
+ * waiting_queue is an Int.
  */
 data class SubmitQueueResponse(
 	val board_location: String,
@@ -22,5 +24,10 @@ data class SubmitQueueResponse(
 	val transaction_time: String,
 	val waiting_queue: Int,
 	val print_msg_1: String,
-	val print_msg_2: String
-)
+	val print_msg_2: String,
+	val waiting_queue_title: String?,
+	val waiting_queue_title_print: String?,
+	val data_value: String,
+	val printer_language_code: String,
+	val show_privacy_data: Boolean
+) : Serializable

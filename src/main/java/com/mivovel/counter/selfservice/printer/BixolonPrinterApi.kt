@@ -12,6 +12,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.model.SubmitQueueResponse
+import com.mivovel.self.inside.printer.BluetoothUtil
 
 import java.io.File
 import java.io.IOException

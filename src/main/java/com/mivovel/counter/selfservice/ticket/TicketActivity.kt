@@ -21,6 +21,7 @@ import com.mivovel.counter.selfservice.checkCodeColor
 import com.mivovel.counter.selfservice.customview.DialogLoadingView
 import com.mivovel.counter.selfservice.manager.BaseActivity
 import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
+import com.mivovel.counter.selfservice.manager.GlobalVar
 import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.manager.startPrinterService
 import com.mivovel.counter.selfservice.model.SubmitQueueResponse
@@ -168,7 +169,7 @@ class TicketActivity : BaseActivity() {
         super.onStart()
         // This runs every time the screen becomes visible, so the printer service is started again
         // after returning from the background.
-        this.startPrinterService()
+        startPrinterService(this)
     }
 
     override fun onStop() {
@@ -197,9 +198,9 @@ class TicketActivity : BaseActivity() {
         // after the 2000 ms delay, when the no-internet dialog's OK button is pressed, or in
         // onStop.
         if (!isClickPrintQueue) {
-            // A null printerConnected throws here. False shows either the no-internet dialog or
+            // False shows either the no-internet dialog or
             // the no-printer dialog, depending on connectivity.
-            if (prefs.printerConnected!!) {
+            if (GlobalVar.isConnectPrinter()) {
                 /**
                  * printerConnected is true.
                  *

@@ -81,7 +81,7 @@ class HeaderView : LinearLayout, ConnectivityReceiver.ConnectivityReceiverListen
 
             // Logout is offered only while a user token is stored; an empty token makes the click
             // do nothing.
-            if (this.prefs.getUserToken().equals("") == false){
+            if (this.prefs.userToken.equals("") == false){
                 val builder = AlertDialog.Builder(this.context)
                 builder.setTitle(context.resources.getString(R.string.app_logout))
                 builder.setPositiveButton(context.resources.getString(R.string.app_ok)) { dialog, which ->
@@ -90,8 +90,8 @@ class HeaderView : LinearLayout, ConnectivityReceiver.ConnectivityReceiverListen
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent)
                     if (context is Activity) (context as Activity).finish()
-                    prefs.setLogout(true)
-                    prefs.setLocationName("")
+                    prefs.logout = true
+                    prefs.locationName = ""
                 }
                 builder.setNegativeButton(context.resources.getString(R.string.app_cancel)) { dialog, which ->
                 }
@@ -161,7 +161,7 @@ class HeaderView : LinearLayout, ConnectivityReceiver.ConnectivityReceiverListen
     }
 
     private fun checkBluetoothConnection() {
-        this.isConnectBT = StatusPrinterBluetoothReceiver.isConnected()
+        this.isConnectBT = StatusPrinterBluetoothReceiver.isConnected
         checkBluetoothConnection(isConnectBT)
     }
 
@@ -226,7 +226,7 @@ class HeaderView : LinearLayout, ConnectivityReceiver.ConnectivityReceiverListen
         }
 
         // Server 1 shows a "V" prefix; any other value shows "U".
-        if(prefs.getServer() == 1){
+        if(prefs.server == 1){
             tvVersion.text = "V1.0.4"
         }else{
             tvVersion.text = "U1.0.4"

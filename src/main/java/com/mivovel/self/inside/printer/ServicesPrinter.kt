@@ -10,6 +10,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mivovel.counter.selfservice.manager.GlobalVar
+import com.mivovel.counter.selfservice.printer.BixolonPrinterApi
 
 class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
 
@@ -26,7 +27,7 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                 bixolonPrinterApi!!.disconnect()
             }
             if (mHandler == null) {
-                GlobalVar.isConnectPrinter = false
+                GlobalVar.setConnectPrinter(false)
                 // Handler with no Looper binds to the constructing thread's looper, and the system
                 // builds services on the main thread, so these callbacks run there.
                 mHandler = Handler(Handler.Callback { msg ->
@@ -103,7 +104,7 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                                 setStatusPrinter(BixolonPrinterApi.STASUS_LOADING)
                                 // Reconnects to the first recorded address; this needs at least
                                 // one entry in pairedPrinters.
-                                getBixolonPrinterApi(applicationContext)?.bixolonPrinterApi?.connect(
+                                getBixolonPrinterApi(applicationContext)?.getBixolonPrinterApi()?.connect(
                                     getBixolonPrinterApi(
                                         applicationContext
                                     )?.pairedPrinters?.get(0)
@@ -112,7 +113,7 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                                     .toUpperCase() == "Unable to connect device".trim().toUpperCase()
                             ) {
                                 setStatusPrinter(BixolonPrinterApi.STASUS_LOADING)
-                                getBixolonPrinterApi(applicationContext)?.bixolonPrinterApi?.connect(
+                                getBixolonPrinterApi(applicationContext)?.getBixolonPrinterApi()?.connect(
                                     getBixolonPrinterApi(
                                         applicationContext
                                     )?.pairedPrinters?.get(0)
@@ -122,7 +123,7 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                         7 -> {
                             // Paired-device lists are ignored once a printer is reported
                             // connected.
-                            if (GlobalVar.isConnectPrinter != true) {
+                            if (GlobalVar.isConnectPrinter() != true) {
                                 Log.i("Handler", "BixolonPrinter.MESSAGE_BLUETOOTH_DEVICE_SET")
                                 if (msg.obj == null) {
                                     Log.e(
@@ -159,7 +160,7 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                                                 // after A the size is 1, so A is connected; after B
                                                 // the size is 2, so nothing more happens.
                                                 if (getBixolonPrinterApi(applicationContext)!!.pairedPrinters.size == 1) {
-                                                    getBixolonPrinterApi(applicationContext)?.bixolonPrinterApi?.connect(
+                                                    getBixolonPrinterApi(applicationContext)?.getBixolonPrinterApi()?.connect(
                                                         getBixolonPrinterApi(
                                                             applicationContext
                                                         )?.pairedPrinters?.get(0)
@@ -217,9 +218,9 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
     fun setStatusPrinter(statusPrinter: Int) {
         if (bixolonPrinterApi != null) {
             if (statusPrinter == BixolonPrinterApi.STASUS_PRINTERREADY) {
-                val bixolonPrinter = bixolonPrinterApi!!.bixolonPrinterApi
+                val bixolonPrinter = bixolonPrinterApi!!.getBixolonPrinterApi()
                 if (bixolonPrinter != null) {
-                    bixolonPrinterApi!!.bixolonPrinterApi = bixolonPrinter
+                    bixolonPrinterApi!!.setBixolonPrinterApi(bixolonPrinter)
                 }
             }
         } else {
@@ -234,7 +235,7 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
     private fun updateStatusPrinter(isConnect: Boolean) {
         if (getBixolonPrinterApi(applicationContext) != null) {
             getBixolonPrinterApi(applicationContext)!!.isConnectedPrinter = isConnect
-            GlobalVar.isConnectPrinter = isConnect
+            GlobalVar.setConnectPrinter(isConnect)
             val intent = Intent("STATUS_PRINT")
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)

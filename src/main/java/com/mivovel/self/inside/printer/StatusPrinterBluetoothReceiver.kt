@@ -19,7 +19,7 @@ class StatusPrinterBluetoothReceiver : BroadcastReceiver() {
         if (null != intent) {
             if (Companion.statusPrinterBluetoothReceiverListener != null) {
                 Companion.statusPrinterBluetoothReceiverListener!!
-                    .onBluetoothConnectionChanged(GlobalVar.isConnectPrinter)
+                    .onBluetoothConnectionChanged(GlobalVar.isConnectPrinter())
             }
         }
     }
@@ -33,6 +33,6 @@ class StatusPrinterBluetoothReceiver : BroadcastReceiver() {
         var statusPrinterBluetoothReceiverListener: StatusPrinterBluetoothReceiverListener? = null
 
         val isConnected: Boolean
-            get() = GlobalVar.isConnectPrinter
+            get() = GlobalVar.isConnectPrinter()
     }
 }

@@ -3,8 +3,8 @@ package com.mivovel.counter.selfservice.confirmAppointment.datasource
 import android.content.Context
 
 import com.mivovel.counter.selfservice.confirmAppointment.presenter.ConfirmAppointmentContractor
-import com.mivovel.counter.selfservice.manager.network.ApiClient
-import com.mivovel.counter.selfservice.manager.network.ApiInterface
+import com.mivovel.self.kotlinmvp.ApiClient
+import com.mivovel.self.kotlinmvp.ApiInterface
 import com.mivovel.counter.selfservice.model.ConfirmQueueRequest
 import com.mivovel.counter.selfservice.model.SubmitQueueResponse
 

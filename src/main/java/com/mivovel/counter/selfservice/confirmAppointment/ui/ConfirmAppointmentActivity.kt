@@ -33,6 +33,7 @@ import com.mivovel.counter.selfservice.customview.DialogLoadingView
 import com.mivovel.counter.selfservice.customview.HeaderView
 import com.mivovel.counter.selfservice.manager.BaseActivity
 import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
+import com.mivovel.counter.selfservice.manager.GlobalVar
 import com.mivovel.counter.selfservice.manager.ImageFile
 import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.model.CheckAppointmentQueueResponse
@@ -119,8 +120,8 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
             if (!prefs.serviceCounterDetailResponse?.detail?.printer_img.isNullOrBlank()){
                 lifecycleScope.launch {
                     ImageFile().run {
-                        makeDefaultFolder()
-                        saveLogoPrinter(prefs.serviceCounterDetailResponse?.detail?.printer_img!!)
+                        MakeDefaultFolder()
+                        SaveLogoPrinter(prefs.serviceCounterDetailResponse?.detail?.printer_img!!)
                         imgPinterBitmap = Environment.getExternalStorageDirectory().absolutePath +
                                 "/QueQ_Selfservice/Logo/queq_selfservice_logo_printer.png" }
                 }
@@ -200,7 +201,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
                 findViewById<RelativeLayout>(R.id.confirmQueueRelativeLayout) -> {
                     if (!isClickPrintQueue) {
                         //check printer connection
-                        if (!prefs.printerConnected!!) {
+                        if (!GlobalVar.isConnectPrinter()) {
                             dialogNoPrinter.findViewById<TextView>(R.id.dialogNoPrinterTextView).setText(
                                 resources.getString(
                                     R.string.dialog_error_print_no_printer_failed

@@ -28,7 +28,7 @@ import com.mivovel.counter.selfservice.model.LstLanguage
 import com.mivovel.counter.selfservice.selectlanguage.ui.SelectLanguageActivity
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
 import com.mivovel.self.inside.customview.HeaderView
-import com.mivovel.self.inside.setting.adapter.InputPhoneChangeLanguageAdapter
+import com.mivovel.counter.selfservice.inputPhone.adapter.InputPhoneChangeLanguageAdapter
 import com.thekhaeng.pushdownanim.PushDownAnim
 import kotlinx.android.synthetic.main.activity_input_phone.*
 
@@ -184,19 +184,19 @@ class InputPhoneActivity : BaseActivity(), InputPhoneContractor.View, View.OnCli
         }?.toMutableList()
         // Throws if languageResponse or its language list is null, so both must be loaded before
         // this screen opens.
-        mInputPhoneChangeLanguageAdapter.setItems(mAdapterDivision!!)
+        mInputPhoneChangeLanguageAdapter.items = mAdapterDivision!!
         mInputPhoneChangeLanguageAdapter.notifyDataSetChanged()
         bottomChangeLanguageSheetView = layoutInflater.inflate(R.layout.view_select_language_bottom_sheet, null)
         btChangeLanguageDialog = BottomSheetDialog(this, R.style.SheetDialog)
         btChangeLanguageDialog!!.setContentView(bottomChangeLanguageSheetView)
 
-        btChangeLanguageDialog!!.findViewById<RecyclerView>(R.id.buttonSheetRecyclerView).apply {
+        btChangeLanguageDialog!!.findViewById<RecyclerView>(R.id.buttonSheetRecyclerView)!!.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = mInputPhoneChangeLanguageAdapter
         }
 
         // The cancel icon only closes the sheet and changes no language.
-        btChangeLanguageDialog!!.findViewById<ImageView>(R.id.cancelImageView).setOnClickListener { _ ->
+        btChangeLanguageDialog!!.findViewById<ImageView>(R.id.cancelImageView)!!.setOnClickListener { _ ->
             btChangeLanguageDialog!!.cancel()
         }
     }

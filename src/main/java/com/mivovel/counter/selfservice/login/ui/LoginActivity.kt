@@ -46,7 +46,7 @@ import com.mivovel.counter.selfservice.model.LstLanguage
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
 import com.mivovel.self.inside.customview.HeaderView
 import com.mivovel.self.inside.printer.ServicesPrinter
-import com.mivovel.self.inside.setting.adapter.LoginChangeLanguageAdapter
+import com.mivovel.counter.selfservice.login.adapter.LoginChangeLanguageAdapter
 import com.mivovel.self.kotlinmvp.ApiClient
 import com.thekhaeng.pushdownanim.PushDownAnim
 import es.dmoral.toasty.Toasty
@@ -435,7 +435,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
             })
 
         //BottomSheetDialog Change Language
-        mLoginChangeLanguageAdapter.setItems(prefs.languageMaster?.lstLanguage!!.toMutableList())
+        mLoginChangeLanguageAdapter.items = prefs.languageMaster?.lstLanguage!!.toMutableList()
         mLoginChangeLanguageAdapter.notifyDataSetChanged()
 
         bottomChangeLanguageSheetView =

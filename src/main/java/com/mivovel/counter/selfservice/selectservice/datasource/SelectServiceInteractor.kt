@@ -36,7 +36,7 @@ class SelectServiceInteractor(var context: Context) : SelectServiceContractor.In
     override fun callSubmitQueue(
         token: String,
         body: SubmitQueueRequest
-    ): Flowable<SubmitQueueResponse?> {
+    ): Flowable<SubmitQueueResponse> {
         val apiService = ApiClient.getRetrofit(context)?.create(ApiInterface::class.java)
 
         return apiService!!.callSubmitQueue(token, body)

@@ -27,6 +27,7 @@ import com.mivovel.counter.selfservice.manager.BaseActivity
 import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
 import com.mivovel.counter.selfservice.manager.GlobalVar
 import com.mivovel.counter.selfservice.manager.ImageFile
+import com.mivovel.counter.selfservice.printer.BixolonPrinterApi
 import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.model.ServiceListResponse
@@ -39,8 +40,7 @@ import com.mivovel.counter.selfservice.selectservice.presenter.SelectServiceCont
 import com.mivovel.counter.selfservice.selectservice.presenter.SelectServicePresenter
 import com.mivovel.counter.selfservice.selectservicemore.ui.SelectServiceMoreActivity
 import com.mivovel.self.inside.customview.HeaderView
-import com.mivovel.self.inside.printer.BixolonPrinterApi
-import com.mivovel.self.inside.setting.adapter.SelectServiceChangeLanguageAdapter
+import com.mivovel.counter.selfservice.selectservice.adapter.SelectServiceChangeLanguageAdapter
 import com.thekhaeng.pushdownanim.PushDownAnim
 import timber.log.Timber
 import java.util.Locale
@@ -69,7 +69,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
 
     @Throws(WriterException::class, InterruptedException::class)
     override fun closePrintQueue(submitQueueResponse: SubmitQueueResponse) {
-        BixolonPrinterApi.printQueue(this, submitQueueResponse)
+        BixolonPrinterApi.printQueue(this, submitQueueResponse, imageFile.LogoPrinterBitmap())
 
         // The 1000 ms delay keeps the loading dialog up and taps blocked while the printer
         // finishes. The flag is only cleared at the end of this block.
@@ -138,7 +138,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
                 )
             )
         }
-        mSelectServiceAdapter.setItems(listServieShow)
+        mSelectServiceAdapter.items = listServieShow
         mSelectServiceAdapter.notifyDataSetChanged()
     }
 
@@ -256,7 +256,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
             }?.toMutableList()
 
         // Throws if no language response is stored.
-        mSelectServiceChangeLanguageAdapter.setItems(listLanguageFromResponse!!)
+        mSelectServiceChangeLanguageAdapter.items = listLanguageFromResponse!!
         mSelectServiceChangeLanguageAdapter.notifyDataSetChanged()
 
         bottomChangeLanguageSheetView =

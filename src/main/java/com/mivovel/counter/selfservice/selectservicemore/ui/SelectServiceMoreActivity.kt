@@ -20,16 +20,17 @@ import com.mivovel.counter.selfservice.manager.APP_LOCALES
 import com.mivovel.counter.selfservice.manager.BaseActivity
 import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
 import com.mivovel.counter.selfservice.manager.GlobalVar
+import com.mivovel.counter.selfservice.manager.ImageFile
 import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.model.LstLanguage
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.model.SubmitQueueResponse
+import com.mivovel.counter.selfservice.printer.BixolonPrinterApi
 import com.mivovel.counter.selfservice.selectlanguage.ui.SelectLanguageActivity
 import com.mivovel.counter.selfservice.selectservicemore.datasource.SelectServiceMoreInteractor
 import com.mivovel.counter.selfservice.selectservicemore.presenter.SelectServiceMoreContractor
 import com.mivovel.counter.selfservice.selectservicemore.presenter.SelectServiceMorePresenter
 import com.mivovel.self.inside.customview.HeaderView
-import com.mivovel.self.inside.printer.BixolonPrinterApi
 import com.mivovel.self.inside.setting.adapter.SelectServiceMoreAdapter
 import com.mivovel.self.inside.setting.adapter.SelectServiceMoreChangeLanguageAdapter
 import com.thekhaeng.pushdownanim.PushDownAnim
@@ -61,7 +62,7 @@ class SelectServiceMoreActivity : BaseActivity(),
      * returns to phone entry or closes this screen. Throws if prefs.serviceFormResponse is null.
      */
     override fun closePrintQueue(submitQueueResponse: SubmitQueueResponse) {
-        BixolonPrinterApi.printQueue(this@SelectServiceMoreActivity, submitQueueResponse)
+        BixolonPrinterApi.printQueue(this@SelectServiceMoreActivity, submitQueueResponse, ImageFile().LogoPrinterBitmap())
         Handler().postDelayed({
             dialogLoadingView.dismiss()
             prefs.phoneNumber = ""
@@ -124,7 +125,7 @@ class SelectServiceMoreActivity : BaseActivity(),
             prefs.languageMaster?.lstLanguage?.toMutableList()!!.any { it.language_code == languagePrefs.language_code }
         }?.toMutableList()!!
 
-        mSelectServiceChangeLanguageAdapter.setItems(items)
+        mSelectServiceChangeLanguageAdapter.items = items
         mSelectServiceChangeLanguageAdapter.notifyDataSetChanged()
 
         // Set up dialog
@@ -220,7 +221,7 @@ class SelectServiceMoreActivity : BaseActivity(),
             listServieShow.waitingQueue, 0))
         }
         mSelectServiceMoreAdapter.apply{
-            setItems(listServieMore)
+            items = listServieMore
         }
 
         mSelectServiceMoreAdapter.notifyDataSetChanged()

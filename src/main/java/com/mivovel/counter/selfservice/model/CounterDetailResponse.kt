@@ -1,0 +1,8 @@
+package com.mivovel.counter.selfservice.model
+
+/**
+ * Counter look: logos and colours in detail. Stored in Prefs as JSON.
+ */
+data class CounterDetailResponse(
+    val detail: Detail
+)

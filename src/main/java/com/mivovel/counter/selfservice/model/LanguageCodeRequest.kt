@@ -1,0 +1,8 @@
+package com.mivovel.counter.selfservice.model
+
+/**
+ * Body of the board detail request.
+ */
+data class LanguageCodeRequest(
+    var language_code: String = ""
+)

@@ -1,0 +1,6 @@
+package com.mivovel.counter.selfservice.model
+
+/**
+ * Nothing of the logout answer is read, so it holds no properties.
+ */
+class LogoutResponse

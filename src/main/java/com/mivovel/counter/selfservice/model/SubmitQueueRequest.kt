@@ -1,0 +1,11 @@
+package com.mivovel.counter.selfservice.model
+
+/**
+ * Every field defaults to an empty string, so a no-argument instance can be created.
+ */
+data class SubmitQueueRequest(
+    var board_token: String = "",
+    var phone: String = "",
+    var language_code: String = "",
+    var service_code: String = ""
+)

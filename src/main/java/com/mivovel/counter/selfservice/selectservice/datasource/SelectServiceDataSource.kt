@@ -1,0 +1,3 @@
+package com.mivovel.counter.selfservice.selectservice.datasource
+
+class SelectServiceDataSource : ISelectServiceDataSource
