@@ -74,7 +74,8 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     val mLoginChangeLanguageAdapter = LoginChangeLanguageAdapter(this)
 
     override fun showLangageMaster() {
-
+        mLoginChangeLanguageAdapter.items = prefs.languageResponse!!.lstLanguage.toMutableList()
+        mLoginChangeLanguageAdapter.notifyDataSetChanged()
     }
 
     override fun showErrorService(text: String) {
