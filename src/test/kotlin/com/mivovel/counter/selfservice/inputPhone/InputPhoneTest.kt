@@ -1,0 +1,169 @@
+package com.mivovel.counter.selfservice.inputPhone
+
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
+import android.os.Looper.getMainLooper
+import android.view.View
+
+import com.mivovel.counter.selfservice.R
+import com.mivovel.counter.selfservice.inputPhone.ui.InputPhoneActivity
+import com.mivovel.counter.selfservice.login.datasource.LoginInteractor
+import com.mivovel.counter.selfservice.login.presenter.LoginPresenter
+import com.mivovel.counter.selfservice.login.ui.LoginActivity
+import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.selectlanguage.ui.SelectLanguageActivity
+import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
+import com.mivovel.stub.QueueServer
+
+import kotlinx.android.synthetic.main.activity_input_phone.*
+import kotlinx.android.synthetic.main.activity_login.*
+import kotlinx.android.synthetic.main.layout_header.*
+
+import java.io.File
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+
+/** Runs the main looper until [done] holds (the app's calls run on Rx's IO threads). */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+        shadowOf(getMainLooper()).idle()
+    }
+}
+
+/**
+ * Logs in on the login screen against the stand-in (staff01, board 1234, whose form asks a
+ * phone) and returns the intent the login screen starts. The language index is taken in as the login screen takes it
+ * (showJsonLanguage), which stores the language master.
+ */
+fun login(): Intent {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    val prefs = Prefs(login)
+    LoginPresenter(login, login, LoginInteractor(login)).callJsonLanguage()
+    waitFor { prefs.languageMaster!!.lstLanguage.size > 1 && prefs.languageResponse != null }
+    login.usernameEditText.setText("staff01")
+    login.passwordEditText.setText("pass01")
+    login.pincodeEditText.setText("1234")
+    while (shadowOf(login).nextStartedActivity != null); // the permission request
+    login.loginButton.performClick()
+    waitFor { shadowOf(login).peekNextStartedActivity() != null }
+    return shadowOf(login).nextStartedActivity
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class InputPhoneTest {
+    private lateinit var server: QueueServer
+    private lateinit var controller: ActivityController<InputPhoneActivity>
+    private lateinit var screen: InputPhoneActivity
+    private val prefs get() = Prefs(screen)
+
+    @Before
+    fun setUp() {
+        server = QueueServer.start(File("stubs/com/mivovel/stub/queue-server.json"))
+        val next = login()
+        assertEquals(InputPhoneActivity::class.java.name, next.component!!.className)
+        controller = Robolectric.buildActivity(InputPhoneActivity::class.java, next).setup()
+        screen = controller.get()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    private fun tap(vararg views: View) = views.forEach { it.performClick() }
+
+    private fun started(): String? = shadowOf(screen).nextStartedActivity?.component?.className
+
+    @Test
+    fun headerAndLogoShow() {
+        assertEquals("Branch 1, Floor 1", screen.tvBoardLocation.text.toString())
+        assertEquals(View.VISIBLE, screen.ivLocation.visibility)
+        // the counter's logo (32 x 32) saved at login, not the blank 100 x 100 fallback
+        val logo = (screen.logoPhoneImageView.drawable as BitmapDrawable).bitmap
+        assertEquals(32, logo.width)
+    }
+
+    @Test
+    fun keypadAddsAndDeletes() {
+        tap(screen.b0Button, screen.b8Button, screen.b1Button, screen.b2Button)
+        assertEquals("0812", screen.phoneTextView.text.toString())
+        tap(screen.deleteImageView)
+        assertEquals("081", screen.phoneTextView.text.toString())
+        tap(screen.deleteImageView, screen.deleteImageView, screen.deleteImageView, screen.deleteImageView)
+        assertEquals("", screen.phoneTextView.text.toString())
+    }
+
+    @Test
+    fun okWithNumberSavesItAndOpensServices() {
+        tap(screen.b0Button, screen.b9Button)
+        tap(screen.okButton)
+        assertEquals("09", prefs.phoneNumber)
+        assertEquals(SelectServiceActivity::class.java.name, started())
+    }
+
+    @Test
+    fun okWithNoNumberDoesNothing() {
+        prefs.phoneNumber = "0811"
+        tap(screen.okButton)
+        assertNull(started())
+        assertEquals("0811", prefs.phoneNumber)
+    }
+
+    @Test
+    fun skipSavesEmptyNumberAndOpensServices() {
+        prefs.phoneNumber = "0811"
+        tap(screen.b5Button, screen.nextLinearLayout)
+        assertEquals("", prefs.phoneNumber)
+        assertEquals(SelectServiceActivity::class.java.name, started())
+    }
+
+    @Test
+    fun languageButtonOpensPicker() {
+        tap(screen.selectLanguageLinearLayoutInput)
+        assertEquals(SelectLanguageActivity::class.java.name, started())
+    }
+
+    @Test
+    fun secondTapWhileLeavingIgnoredUntilResume() {
+        tap(screen.b1Button, screen.okButton)
+        assertEquals(SelectServiceActivity::class.java.name, started())
+        tap(screen.okButton, screen.nextLinearLayout, screen.selectLanguageLinearLayoutInput)
+        assertNull(started())
+        assertEquals("1", prefs.phoneNumber)
+        // digits still work while leaving
+        tap(screen.b2Button)
+        assertEquals("12", screen.phoneTextView.text.toString())
+        controller.pause().resume()
+        tap(screen.selectLanguageLinearLayoutInput)
+        assertEquals(SelectLanguageActivity::class.java.name, started())
+    }
+
+    @Test
+    fun screenTakesCountersColourAndSavedLanguage() {
+        // the OK button's inner layer takes the counter's main colour
+        val layer = (screen.okButton.background as LayerDrawable).findDrawableByLayerId(R.id.bg_red_radius)
+        assertEquals(Color.parseColor("#1E88E5"), (layer as GradientDrawable).color!!.defaultColor)
+        // a language chosen on another screen shows on return
+        assertEquals("ไทย", screen.languageTextViewInput.text.toString())
+        prefs.lstLanguage = prefs.languageMaster!!.lstLanguage.first { it.language_code == "en" }
+        controller.pause().resume()
+        assertEquals("English", screen.languageTextViewInput.text.toString())
+    }
+}
