@@ -48,8 +48,8 @@ fun waitFor(done: () -> Boolean) {
 
 /**
  * Logs in on the login screen against the stand-in (staff01, board 1234, whose form asks a
- * phone) and returns the intent the login screen starts. The language index is taken in as the login screen takes it
- * (showJsonLanguage), which stores the language master.
+ * phone) and returns the intent the login screen starts. The language index is taken in as
+ * the login screen takes it (showJsonLanguage), which stores the language master.
  */
 fun login(): Intent {
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
