@@ -299,11 +299,11 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
         // Printed width of the text: Thai combining marks take no column of their own
         private fun getLength(text: String): Int {
             // Only the listed marks are skipped: U+0E31, U+0E34–U+0E3A and U+0E47–U+0E4D. Every
-            // other char counts as one column.
+            // other char counts as one column. The split starts with "", so char i is student[i + 1].
             val student = text.split("".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             var totalLength = 0
             for (i in text.indices) {
-                if (!listOf("\u0e38", "\u0e39", "\u0e34", "\u0e35", "\u0e37", "\u0e36", "\u0e31", "\u0e4d", "\u0e48", "\u0e49", "\u0e4a", "\u0e4b", "\u0e4c", "\u0e3a", "\u0e47").contains(student[i])) {
+                if (!listOf("\u0e38", "\u0e39", "\u0e34", "\u0e35", "\u0e37", "\u0e36", "\u0e31", "\u0e4d", "\u0e48", "\u0e49", "\u0e4a", "\u0e4b", "\u0e4c", "\u0e3a", "\u0e47").contains(student[i + 1])) {
                     totalLength += 1
                 }
             }
