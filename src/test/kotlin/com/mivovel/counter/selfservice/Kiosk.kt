@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 class Kiosk : ExternalResource() {
     lateinit var server: QueueServer
 
-    // the app's statics outlive a Robolectric test: start them as a new process would
+    // the app's statics outlive a Robolectric test: start as a new process
     override fun before() {
         GlobalVar.instance = null
         GlobalVar.getInstance(app)

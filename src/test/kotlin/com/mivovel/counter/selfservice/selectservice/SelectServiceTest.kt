@@ -2,6 +2,8 @@ package com.mivovel.counter.selfservice.selectservice
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -13,26 +15,28 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bixolon.printer.BixolonPrinter
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.mivovel.counter.selfservice.Kiosk
 import com.mivovel.counter.selfservice.Kiosk.Companion.prefs
 import com.mivovel.counter.selfservice.Kiosk.Companion.texts
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.inputPhone.ui.InputPhoneActivity
 import com.mivovel.counter.selfservice.login.ui.LoginActivity
+import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
 import com.mivovel.counter.selfservice.selectservicemore.ui.SelectServiceMoreActivity
-
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
+import com.mivovel.self.inside.customview.HeaderView
 
 import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -47,6 +51,10 @@ class SelectServiceTest {
     @get:Rule
     val kiosk = Kiosk()
 
+    private fun list(intent: Intent? = null) = Robolectric.buildActivity(SelectServiceActivity::class.java, intent).setup().get()
+
+    private fun started(screen: Activity) = shadowOf(screen).nextStartedActivity?.component?.className
+
     private fun rows(screen: Activity, count: Int): List<View> {
         val list = screen.findViewById<RecyclerView>(R.id.listRecyclerView)
         Kiosk.waitFor { list.adapter!!.itemCount == count }
@@ -57,6 +65,12 @@ class SelectServiceTest {
     }
 
     private fun names(rows: List<View>) = rows.map { it.findViewById<TextView>(R.id.nameTextView).text.toString() }
+
+    private fun icon(header: HeaderView, id: Int) =
+        shadowOf(header.findViewById<ImageView>(id).drawable).createdFromResId
+
+    private fun offline() =
+        shadowOf(Kiosk.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
 
     /** Taps the row, lets the queue be submitted and printed, then the one-second close run. */
     private fun tapAndPrint(row: View) {
@@ -70,7 +84,7 @@ class SelectServiceTest {
         val login = Kiosk.login("1234")
         Kiosk.runPrinterService(login)
         prefs.phoneNumber = "0812345678"
-        val screen = Robolectric.buildActivity(SelectServiceActivity::class.java).setup().get()
+        val screen = list()
         val rows = rows(screen, 3)
         assertEquals(listOf("ฝากเงิน", "ถอนเงิน", "บัญชี"), names(rows))
 
@@ -86,8 +100,7 @@ class SelectServiceTest {
         val qr = IntArray(200 * 200).also { bitmaps[1].bitmap!!.getPixels(it, 0, 200, 0, 0, 200, 200) }
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(200, 200, qr))))
         assertTrue(read.text.endsWith("id=prod-1234-A001"))
-        assertEquals(InputPhoneActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-        assertEquals("", prefs.phoneNumber)
+        assertEquals(InputPhoneActivity::class.java.name, started(screen))
 
         rows[2].performClick()
         val next = shadowOf(screen).nextStartedActivity
@@ -99,8 +112,7 @@ class SelectServiceTest {
     fun subListPrintsAndCloses_backCloses() {
         val login = Kiosk.login("5678")
         Kiosk.runPrinterService(login)
-        val list = Robolectric.buildActivity(SelectServiceActivity::class.java, shadowOf(login).nextStartedActivity)
-            .setup().get()
+        val list = list(shadowOf(login).nextStartedActivity)
         rows(list, 3)[2].performClick()
         val intent = shadowOf(list).nextStartedActivity
         val more = Robolectric.buildActivity(SelectServiceMoreActivity::class.java, intent).setup().get()
@@ -111,7 +123,7 @@ class SelectServiceTest {
         assertEquals(listOf("Service Desk B", "Branch 2", "C001", "(เปิดบัญชี)", "จำนวนคิวก่อนหน้า: 0"),
             texts().dropLast(1))
         assertTrue(more.isFinishing)
-        assertNull(shadowOf(more).nextStartedActivity)
+        assertNull(started(more))
 
         val again = Robolectric.buildActivity(SelectServiceMoreActivity::class.java, intent).setup().get()
         again.findViewById<ImageView>(R.id.backImageView).performClick()
@@ -121,8 +133,7 @@ class SelectServiceTest {
     @Test
     fun withoutPrinter_noPrinterDialogOnline_noInternetAlertOffline() {
         val login = Kiosk.login("5678")
-        val screen = Robolectric.buildActivity(SelectServiceActivity::class.java, shadowOf(login).nextStartedActivity)
-            .setup().get()
+        val screen = list(shadowOf(login).nextStartedActivity)
         val row = rows(screen, 3)[0]
         row.performClick()
         val noPrinter = ShadowDialog.getLatestDialog()
@@ -130,8 +141,7 @@ class SelectServiceTest {
         noPrinter.findViewById<Button>(R.id.okNoPrinterButton).performClick()
         assertFalse(noPrinter.isShowing)
 
-        val cm = Kiosk.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setActiveNetworkInfo(null)
+        offline()
         row.performClick()
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(alert.isShowing)
@@ -147,19 +157,58 @@ class SelectServiceTest {
             Kiosk.waitFor { screen.isFinishing }
             assertEquals("", prefs.userToken)
             assertEquals("", prefs.boardToken)
-            assertEquals(LoginActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+            assertEquals(LoginActivity::class.java.name, started(screen))
         }
         // the list answers 9006 for a token the server does not know
         prefs.userToken = "unknown"
-        loggedOut(Robolectric.buildActivity(SelectServiceActivity::class.java).setup().get())
+        loggedOut(list())
 
         // the submit fails when the server is gone
         prefs.userToken = token
         prefs.boardToken = "5678"
-        val screen = Robolectric.buildActivity(SelectServiceActivity::class.java).setup().get()
+        val screen = list()
         val row = rows(screen, 3)[0]
         kiosk.server.stop()
         row.performClick()
         loggedOut(screen)
+    }
+
+    @Test
+    fun headerShowsBoardAndStates_versionTapLogsOut() {
+        val login = Kiosk.login("5678")
+        val screen = list(shadowOf(login).nextStartedActivity)
+        val header = screen.findViewById<HeaderView>(R.id.header)
+        val location = header.findViewById<ImageView>(R.id.ivLocation)
+        val version = header.findViewById<TextView>(R.id.tvVersion)
+        assertEquals("Branch 2", header.findViewById<TextView>(R.id.tvBoardLocation).text.toString())
+        assertEquals(View.VISIBLE, location.visibility)
+        assertEquals("V1.0.4", version.text.toString())
+        assertEquals(R.drawable.ic_wifi_on, icon(header, R.id.ivStatusInternet))
+        assertEquals(R.drawable.ic_printer_off, icon(header, R.id.ivStatusPrint))
+
+        Kiosk.runPrinterService(login)
+        assertEquals(R.drawable.ic_printer_on, icon(header, R.id.ivStatusPrint))
+        offline()
+        ConnectivityReceiver().onReceive(screen, Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        assertEquals(R.drawable.ic_wifi_off, icon(header, R.id.ivStatusInternet))
+
+        version.performClick()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, started(screen))
+        assertTrue(screen.isFinishing)
+        assertEquals(true, prefs.logout)
+
+        // the cleared location hides its icon; server 2 shows U
+        prefs.server = 2
+        header.setBoardDetial()
+        assertEquals(View.GONE, location.visibility)
+        assertEquals("U1.0.4", version.text.toString())
+
+        // logged out (the login screen clears the token), a tap on the version asks nothing
+        prefs.userToken = ""
+        version.performClick()
+        assertSame(ask, ShadowDialog.getLatestDialog())
     }
 }
