@@ -1,9 +1,11 @@
 package com.mivovel.counter.selfservice
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -58,8 +60,10 @@ class Kiosk : ExternalResource() {
         /** Logs in as staff01 on the login screen; its next started activity is the screen after login. */
         fun login(board: String): LoginActivity {
             val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-            shadowOf(login).nextStartedActivity // the storage permission request
-            waitFor { prefs.languageResponse != null }
+            shadowOf(login).nextStartedActivity // the storage permission request: the system grants it
+            shadowOf(login.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            login.onRequestPermissionsResult(0, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+            waitFor { prefs.languageResponse != null && prefs.languageMaster!!.lstLanguage.size > 1 && "\"th\"" in prefs.languageJson!! }
             login.findViewById<EditText>(R.id.usernameEditText).setText("staff01")
             login.findViewById<EditText>(R.id.passwordEditText).setText("pass01")
             login.findViewById<EditText>(R.id.pincodeEditText).setText(board)

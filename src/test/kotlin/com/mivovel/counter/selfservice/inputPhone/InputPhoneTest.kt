@@ -1,6 +1,5 @@
 package com.mivovel.counter.selfservice.inputPhone
 
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
@@ -8,26 +7,21 @@ import android.graphics.drawable.LayerDrawable
 import android.os.Looper.getMainLooper
 import android.view.View
 
+import com.mivovel.counter.selfservice.Kiosk
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.inputPhone.ui.InputPhoneActivity
-import com.mivovel.counter.selfservice.login.datasource.LoginInteractor
-import com.mivovel.counter.selfservice.login.presenter.LoginPresenter
-import com.mivovel.counter.selfservice.login.ui.LoginActivity
 import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.selectlanguage.ui.SelectLanguageActivity
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
-import com.mivovel.stub.QueueServer
 
 import kotlinx.android.synthetic.main.activity_input_phone.*
-import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.layout_header.*
 
-import java.io.File
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,55 +30,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
-/** Runs the main looper until [done] holds (the app's calls run on Rx's IO threads). */
-fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(50)
-        shadowOf(getMainLooper()).idle()
-    }
-}
-
-/**
- * Logs in on the login screen against the stand-in (staff01, board 1234, whose form asks a
- * phone) and returns the intent the login screen starts. The language index is taken in as
- * the login screen takes it (showJsonLanguage), which stores the language master.
- */
-fun login(): Intent {
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    val prefs = Prefs(login)
-    LoginPresenter(login, login, LoginInteractor(login)).callJsonLanguage()
-    waitFor { prefs.languageMaster!!.lstLanguage.size > 1 && prefs.languageResponse != null }
-    login.usernameEditText.setText("staff01")
-    login.passwordEditText.setText("pass01")
-    login.pincodeEditText.setText("1234")
-    while (shadowOf(login).nextStartedActivity != null); // the permission request
-    login.loginButton.performClick()
-    waitFor { shadowOf(login).peekNextStartedActivity() != null }
-    return shadowOf(login).nextStartedActivity
-}
-
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InputPhoneTest {
-    private lateinit var server: QueueServer
+    @get:Rule
+    val kiosk = Kiosk()
     private lateinit var controller: ActivityController<InputPhoneActivity>
     private lateinit var screen: InputPhoneActivity
     private val prefs get() = Prefs(screen)
 
     @Before
     fun setUp() {
-        server = QueueServer.start(File("stubs/com/mivovel/stub/queue-server.json"))
-        val next = login()
+        val next = shadowOf(Kiosk.login("1234")).nextStartedActivity
         assertEquals(InputPhoneActivity::class.java.name, next.component!!.className)
         controller = Robolectric.buildActivity(InputPhoneActivity::class.java, next).setup()
         screen = controller.get()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun tap(vararg views: View) = views.forEach { it.performClick() }

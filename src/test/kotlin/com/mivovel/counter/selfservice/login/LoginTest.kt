@@ -1,6 +1,8 @@
 package com.mivovel.counter.selfservice.login
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Environment
@@ -143,7 +145,10 @@ class LoginTest {
     @Test
     fun languageSheetListsMasterAndPickSavesAndAppliesIt() {
         val login = launch()
-        waitFor("language master") { prefs.languageResponse != null }
+        // the system answers the storage permission request: the language index and files load
+        shadowOf(login.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        login.onRequestPermissionsResult(0, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        waitFor("language files") { prefs.languageMaster!!.lstLanguage.size == 2 && "\"th\"" in prefs.languageJson!! && "\"en\"" in prefs.languageJson!! }
         login.findViewById<View>(R.id.selectLanguageLinearLayout).performClick()
         shadowOf(getMainLooper()).idle()
         val sheet = login.btChangeLanguageDialog!!
@@ -153,12 +158,14 @@ class LoginTest {
         list.layout(0, 0, 480, 800)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("English", "ไทย"), rows.map { it.findViewById<TextView>(R.id.typeNameTextView).text.toString() })
-        rows[0].performClick()
+        rows[1].performClick()
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400))
         assertFalse(sheet.isShowing)
-        assertEquals("en", prefs.lstLanguage!!.language_code)
-        assertEquals("en", prefs.lstLanguageDefault!!.language_code)
-        assertEquals("English", login.findViewById<TextView>(R.id.languageTextView).text.toString())
+        assertEquals("th", prefs.lstLanguage!!.language_code)
+        assertEquals("th", prefs.lstLanguageDefault!!.language_code)
+        assertEquals("ไทย", login.findViewById<TextView>(R.id.languageTextView).text.toString())
+        // applied: the screen's texts now come from the Thai language file
+        assertEquals("เข้าสู่ระบบ", login.findViewById<TextView>(R.id.loginButton).text.toString())
     }
 
     @Test

@@ -1,31 +1,25 @@
 package com.mivovel.counter.selfservice.selectlanguage
 
-import android.content.Context
 import android.graphics.Color
 import android.os.Looper.getMainLooper
 
-import androidx.test.core.app.ApplicationProvider
 
+import com.mivovel.counter.selfservice.Kiosk
 import com.mivovel.counter.selfservice.R
-import com.mivovel.counter.selfservice.inputPhone.login
 import com.mivovel.counter.selfservice.inputPhone.ui.InputPhoneActivity
-import com.mivovel.counter.selfservice.inputPhone.waitFor
-import com.mivovel.counter.selfservice.login.datasource.LoginInteractor
 import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.model.LstLanguage
 import com.mivovel.counter.selfservice.selectlanguage.ui.SelectLanguageActivity
-import com.mivovel.stub.QueueServer
 
 import kotlinx.android.synthetic.main.activity_input_phone.*
 import kotlinx.android.synthetic.main.activity_select_language.*
 
-import java.io.File
 
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,23 +30,14 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SelectLanguageTest {
-    private lateinit var server: QueueServer
+    @get:Rule
+    val kiosk = Kiosk()
     private lateinit var prefs: Prefs
 
     @Before
     fun setUp() {
-        server = QueueServer.start(File("stubs/com/mivovel/stub/queue-server.json"))
-        login()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        prefs = Prefs(context)
-        // the Thai strings as the server's language file gives them, so a preview shows in the texts
-        LoginInteractor(context).callJsonLanguageJson("lang/th.json").subscribe { prefs.languageJson = it }
-        waitFor { prefs.languageJson != "" }
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
+        Kiosk.login("1234")
+        prefs = Kiosk.prefs
     }
 
     /** Opens the picker from the phone screen, as a user does. */

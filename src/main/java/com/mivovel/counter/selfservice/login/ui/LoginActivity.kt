@@ -74,8 +74,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     val mLoginChangeLanguageAdapter = LoginChangeLanguageAdapter(this)
 
     override fun showLangageMaster() {
-        mLoginChangeLanguageAdapter.items = prefs.languageResponse!!.lstLanguage.toMutableList()
-        mLoginChangeLanguageAdapter.notifyDataSetChanged()
+
     }
 
     override fun showErrorService(text: String) {
@@ -128,10 +127,13 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     override fun showJsonLanguageJson(text: String) {
         Timber.d(text)
 
-        // The JSON is parsed into an untyped map and only logged.
+        // Each language file maps its language code to its strings; it is merged into the stored
+        // language JSON that StringsLoader reads.
         val mapJson = Gson().fromJson(text, HashMap::class.java)
 
         Timber.d(mapJson.toString())
+        val stored = if (prefs.languageJson != "") Gson().fromJson(prefs.languageJson, HashMap::class.java) else HashMap<Any, Any>()
+        prefs.languageJson = Gson().toJson((stored as HashMap<Any?, Any?>).apply { putAll(mapJson as Map<Any?, Any?>) })
 
     }
 
@@ -600,6 +602,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         ) {
             if (!isLoadLanguage) {
                 isLoadLanguage = true
+                presenter.callJsonLanguage()
             }
         }
     }
