@@ -11,8 +11,8 @@ class BroadcastPrinter : BroadcastReceiver() {
     private val TAG = "BroadcastPrinter"
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent != null) {
-            intent.extras.getBoolean("isPrintOrder", false)
-            intent.extras.getBoolean("isPrintSummary", false)
+            intent.extras?.getBoolean("isPrintOrder", false)
+            intent.extras?.getBoolean("isPrintSummary", false)
         }
     }
 }
