@@ -5,15 +5,13 @@ import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.confirmAppointment.ui.ConfirmAppointmentActivity
 import com.mivovel.counter.selfservice.manager.GlobalVar
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
-import com.mivovel.counter.selfservice.ticket.Kiosk
-import com.mivovel.counter.selfservice.ticket.Kiosk.click
-import com.mivovel.counter.selfservice.ticket.Kiosk.text
-import com.mivovel.stub.QueueServer
-import org.junit.After
+import com.mivovel.counter.selfservice.Kiosk
+import com.mivovel.counter.selfservice.Kiosk.Companion.click
+import com.mivovel.counter.selfservice.Kiosk.Companion.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,16 +21,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ConfirmAppointmentTest {
-    private lateinit var server: QueueServer
+    @get:Rule
+    val kiosk = Kiosk()
     private val confirmCall = "prod/CS_SelfService/Queue/ConfirmQueue"
-
-    @Before
-    fun setUp() {
-        server = Kiosk.start()
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun open(code: String): ConfirmAppointmentActivity =
         Robolectric.buildActivity(ConfirmAppointmentActivity::class.java, Kiosk.appointment(code)).setup().get()
@@ -51,7 +42,7 @@ class ConfirmAppointmentTest {
     @Test
     fun showsTheAppointmentConfirmsAndPrintsItThenCloses() {
         Kiosk.login("1234")
-        Kiosk.connectPrinter()
+        Kiosk.runPrinterService()
         val screen = open("AP001")
         assertEquals("Somchai Jaidee", screen.text(R.id.confirmNameTextView))
         assertEquals("0812345678", screen.text(R.id.confirmPhoneNumberTextView))
@@ -60,8 +51,8 @@ class ConfirmAppointmentTest {
         assertEquals("Deposit", screen.text(R.id.confirmTypeNameTextView))
 
         screen.confirm()
-        Kiosk.waitFor { Kiosk.printed().contains("A001") }
-        assertTrue(server.calls.contains(confirmCall))
+        Kiosk.waitFor { Kiosk.texts().contains("A001") }
+        assertTrue(kiosk.server.calls.contains(confirmCall))
         assertFalse(screen.isFinishing)
         Kiosk.idleFor(1)
         assertTrue(screen.isFinishing)
@@ -89,13 +80,13 @@ class ConfirmAppointmentTest {
         val refused = open("AP999").confirm()
         assertTrue(refused.isShowing)
         Kiosk.waitFor { !refused.isShowing }
-        assertTrue(server.calls.contains(confirmCall))
+        assertTrue(kiosk.server.calls.contains(confirmCall))
 
-        server.stop()
+        kiosk.server.stop()
         val failed = open("AP001").confirm()
         assertTrue(failed.isShowing)
         Kiosk.waitFor { !failed.isShowing }
-        assertTrue(Kiosk.printed().isEmpty())
+        assertTrue(Kiosk.texts().isEmpty())
     }
 
     @Test
@@ -116,7 +107,7 @@ class ConfirmAppointmentTest {
         val noInternet = open("AP001").confirm()
         assertTrue(noInternet.isShowing)
         assertEquals(screen.getString(R.string.no_internet_title), noInternet.text(R.id.dialogNoUsernameInfoTextView))
-        assertFalse(server.calls.contains(confirmCall))
+        assertFalse(kiosk.server.calls.contains(confirmCall))
 
         // a ticket printed meanwhile marks the screens before it to close when shown again
         Kiosk.prefs.isFinish = true
@@ -126,15 +117,15 @@ class ConfirmAppointmentTest {
     @Test
     fun withoutAPhoneFormTheScreenStaysAndTheServerRefusesASecondConfirm() {
         Kiosk.login("5678")
-        Kiosk.connectPrinter()
+        Kiosk.runPrinterService()
         val screen = open("AP001")
         screen.confirm()
-        Kiosk.waitFor { Kiosk.printed().contains("A001") }
+        Kiosk.waitFor { Kiosk.texts().contains("A001") }
         Kiosk.idleFor(1)
         assertFalse(screen.isFinishing)
         val again = screen.confirm()
         Kiosk.waitFor { !again.isShowing }
-        assertEquals(2, server.calls.count { it == confirmCall })
-        assertEquals(1, Kiosk.printed().count { it == "A001" })
+        assertEquals(2, kiosk.server.calls.count { it == confirmCall })
+        assertEquals(1, Kiosk.texts().count { it == "A001" })
     }
 }

@@ -10,12 +10,10 @@ import androidx.appcompat.app.AlertDialog
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.confirmAppointment.ui.ConfirmAppointmentActivity
 import com.mivovel.counter.selfservice.login.ui.LoginActivity
-import com.mivovel.counter.selfservice.ticket.Kiosk
-import com.mivovel.counter.selfservice.ticket.Kiosk.prefs
-import com.mivovel.counter.selfservice.ticket.Kiosk.text
+import com.mivovel.counter.selfservice.Kiosk
+import com.mivovel.counter.selfservice.Kiosk.Companion.prefs
+import com.mivovel.counter.selfservice.Kiosk.Companion.text
 import com.mivovel.self.inside.printer.ServicesPrinter
-import com.mivovel.stub.QueueServer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,19 +31,16 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HeaderViewTest {
-    private lateinit var server: QueueServer
+    @get:Rule
+    val kiosk = Kiosk()
     private lateinit var screen: ConfirmAppointmentActivity
     private val header get() = screen.findViewById<HeaderView>(R.id.headerConfirm)
 
     @Before
     fun setUp() {
-        server = Kiosk.start()
         Kiosk.login("1234")
         screen = Robolectric.buildActivity(ConfirmAppointmentActivity::class.java, Kiosk.appointment("AP001")).setup().get()
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun icon(id: Int) = shadowOf(header.findViewById<ImageView>(id).drawable).createdFromResId
 
@@ -57,7 +53,7 @@ class HeaderViewTest {
         screen.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         Kiosk.waitFor { icon(R.id.ivStatusInternet) == R.drawable.ic_wifi_off }
         assertEquals(R.drawable.ic_printer_off, icon(R.id.ivStatusPrint))
-        Kiosk.connectPrinter()
+        Kiosk.runPrinterService()
         assertEquals(R.drawable.ic_printer_on, icon(R.id.ivStatusPrint))
         assertEquals("Branch 1, Floor 1", screen.text(R.id.tvBoardLocation))
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.ivLocation).visibility)
@@ -84,7 +80,7 @@ class HeaderViewTest {
     @Test
     fun printerSettingsPickSavePrintInfoAndRestartThePrinterService() {
         prefs.printerName = "SRP-350III"
-        Kiosk.connectPrinter()
+        Kiosk.runPrinterService()
         longPress(R.id.printTextview)
         val dialog = ShadowDialog.getLatestDialog() as DialogPrinterSetting
         assertTrue(dialog.isShowing)
@@ -97,7 +93,7 @@ class HeaderViewTest {
         assertEquals("SRP-330II", prefs.printerName)
 
         dialog.findViewById<View>(R.id.btnInfo).performClick()
-        assertEquals(listOf(screen.getString(R.string.txt_printer) + " SRP-330II"), Kiosk.printed())
+        assertEquals(listOf(screen.getString(R.string.txt_printer) + " SRP-330II"), Kiosk.texts())
         assertTrue(dialog.isShowing)
 
         val app = shadowOf(Kiosk.app)

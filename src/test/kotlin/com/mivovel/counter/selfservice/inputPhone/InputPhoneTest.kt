@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
-import android.os.Looper.getMainLooper
 import android.view.View
 
 import com.mivovel.counter.selfservice.Kiosk

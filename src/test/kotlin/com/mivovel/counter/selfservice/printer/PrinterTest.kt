@@ -18,7 +18,6 @@ import com.mivovel.counter.selfservice.printer.update.PrintModel
 import com.mivovel.counter.selfservice.printer.update.PrinterWrapper
 import com.mivovel.self.inside.printer.ServicesPrinter
 
-import java.time.Duration
 
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -78,7 +77,7 @@ class PrinterTest {
         Kiosk.runPrinterService(login, *emptyArray())
         assertFalse(GlobalVar.isConnectPrinter())
         pair("00:00:00:00:00:0A", "00:00:00:00:00:0B")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Kiosk.waitFor { Kiosk.idleFor(1); GlobalVar.isConnectPrinter() }
         val api = ServicesPrinter.getBixolonPrinterApi(login)!!
         assertEquals(listOf("00:00:00:00:00:0A", "00:00:00:00:00:0B"), api.pairedPrinters.sorted())
         assertTrue(GlobalVar.isConnectPrinter())

@@ -8,17 +8,16 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.View
 import android.widget.TextView
+import com.mivovel.counter.selfservice.Kiosk
+import com.mivovel.counter.selfservice.Kiosk.Companion.click
+import com.mivovel.counter.selfservice.Kiosk.Companion.prefs
+import com.mivovel.counter.selfservice.Kiosk.Companion.text
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.model.LstLanguage
-import com.mivovel.counter.selfservice.ticket.Kiosk.click
-import com.mivovel.counter.selfservice.ticket.Kiosk.prefs
-import com.mivovel.counter.selfservice.ticket.Kiosk.text
-import com.mivovel.stub.QueueServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,15 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TicketTest {
-    private lateinit var server: QueueServer
-
-    @Before
-    fun setUp() {
-        server = Kiosk.start()
-    }
-
-    @After
-    fun tearDown() = server.stop()
+    @get:Rule
+    val kiosk = Kiosk()
 
     /** Opens the ticket of the second queue of service A with the extras the other version puts. */
     private fun ticket(): TicketActivity {
@@ -49,7 +41,7 @@ class TicketTest {
     @Test
     fun showsTheQueueAndPrintsItOnceOnTheConnectedPrinter() {
         Kiosk.login("1234")
-        Kiosk.connectPrinter()
+        Kiosk.runPrinterService()
         val ticket = ticket()
         assertEquals("A002", ticket.text(R.id.textNumberQueue))
         assertEquals("Thank you for waiting", ticket.text(R.id.textMessage))
@@ -69,8 +61,8 @@ class TicketTest {
         prefs.lstLanguageDefault = LstLanguage("en", "English")
         ticket.click(R.id.linePrint)
         ticket.click(R.id.linePrint)
-        assertEquals(1, Kiosk.printed().count { it == "A002" })
-        assertTrue(Kiosk.printed().contains("Queues before you: 1"))
+        assertEquals(1, Kiosk.texts().count { it == "A002" })
+        assertTrue(Kiosk.texts().contains("Queues before you: 1"))
         Kiosk.idleFor(1)
         assertFalse(ticket.isFinishing)
         Kiosk.idleFor(1)
@@ -95,7 +87,7 @@ class TicketTest {
         val noInternet = ShadowDialog.getLatestDialog()
         assertTrue(noInternet.isShowing)
         assertEquals(ticket.getString(R.string.no_internet_title), noInternet.text(R.id.dialogNoUsernameInfoTextView))
-        assertTrue(Kiosk.printed().isEmpty())
+        assertTrue(Kiosk.texts().isEmpty())
 
         // the first tick comes after the first frame (30 ms here) and shows the whole seconds left
         assertEquals("00 : 29", ticket.text(R.id.textTimeCountdown))
@@ -115,7 +107,7 @@ class TicketTest {
     @Test
     fun afterPrintingWithoutFormTheLanguageIsAppliedAndNothingIsMarkedToClose() {
         Kiosk.login("5678")
-        Kiosk.connectPrinter()
+        Kiosk.runPrinterService()
         prefs.lstLanguageDefault = LstLanguage("en", "English")
         prefs.oldLanguageCode = "th"
         val ticket = ticket()
