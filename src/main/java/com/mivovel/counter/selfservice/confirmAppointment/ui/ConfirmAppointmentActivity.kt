@@ -463,8 +463,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
 
     override fun onResume() {
         super.onResume()
-        // Throws if isFinish was never stored. When it is true, this screen closes as soon as it
-        // is shown again.
+        // When isFinish is true, this screen closes as soon as it is shown again.
         if (prefs.isFinish!!){
             finishNoAnim()
         }
