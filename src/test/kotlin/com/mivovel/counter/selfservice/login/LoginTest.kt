@@ -12,20 +12,17 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import com.mivovel.counter.selfservice.Kiosk
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.inputPhone.ui.InputPhoneActivity
 import com.mivovel.counter.selfservice.login.ui.LoginActivity
-import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
-import com.mivovel.stub.QueueServer
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,25 +33,10 @@ import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    private lateinit var server: QueueServer
-    private val prefs by lazy { Prefs(ApplicationProvider.getApplicationContext()) }
-
-    @Before
-    fun setUp() {
-        server = QueueServer.start(File("stubs/com/mivovel/stub/queue-server.json"))
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what; calls ${server.calls}", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(getMainLooper()).idle()
-        }
-    }
+    @get:Rule
+    val kiosk = Kiosk()
+    private val server get() = kiosk.server
+    private val prefs get() = Kiosk.prefs
 
     private fun launch() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
@@ -75,7 +57,7 @@ class LoginTest {
             logo.delete()
             val login = launch()
             login.login("staff01", "pass01", pin)
-            waitFor("next screen") { login.isFinishing }
+            Kiosk.waitFor { login.isFinishing }
             assertTrue(prefs.userToken!!.isNotEmpty())
             assertEquals(pin, prefs.boardToken)
             assertEquals(if (pin == "1234") "phone" else null, prefs.serviceFormResponse!!.lstForm.firstOrNull()?.keyboard_type)
@@ -90,19 +72,19 @@ class LoginTest {
         val login = launch()
         // server names the password; the PIN is empty
         login.login("staff01", "wrong", "")
-        waitFor("error dialog") { login.dialog.isShowing }
+        Kiosk.waitFor { login.dialog.isShowing }
         assertEquals(listOf(false, true, true),
             listOf(R.id.usernameErrorImageView, R.id.passwordErrorImageView, R.id.pincodeErrorImageView).map { login.marked(it) })
         login.dialog.findViewById<View>(R.id.okNoUsernameButton).performClick()
         assertFalse(login.dialog.isShowing)
         // a new attempt clears the marks: now only the PIN the server names is marked
         login.login("staff01", "pass01", "0000")
-        waitFor("error dialog") { login.dialog.isShowing }
+        Kiosk.waitFor { login.dialog.isShowing }
         assertEquals(listOf(false, false, true),
             listOf(R.id.usernameErrorImageView, R.id.passwordErrorImageView, R.id.pincodeErrorImageView).map { login.marked(it) })
         login.dialog.dismiss()
         login.login("nobody", "pass01", "1234")
-        waitFor("error dialog") { login.dialog.isShowing }
+        Kiosk.waitFor { login.dialog.isShowing }
         assertTrue(login.marked(R.id.usernameErrorImageView))
         assertEquals("", prefs.userToken)
     }
@@ -134,7 +116,7 @@ class LoginTest {
             assertTrue(sheet.isShowing)
             server.calls.clear()
             sheet.findViewById<View>(row)!!.performClick()
-            waitFor("language master") { "master-$env/QueqPortal/Master/ReqLanguage" in server.calls }
+            Kiosk.waitFor { "master-$env/QueqPortal/Master/ReqLanguage" in server.calls }
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400))
             assertFalse(sheet.isShowing)
             assertEquals(if (env == "demo") 2 else 1, prefs.server)
@@ -148,7 +130,7 @@ class LoginTest {
         // the system answers the storage permission request: the language index and files load
         shadowOf(login.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         login.onRequestPermissionsResult(0, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        waitFor("language files") { prefs.languageMaster!!.lstLanguage.size == 2 && "\"th\"" in prefs.languageJson!! && "\"en\"" in prefs.languageJson!! }
+        Kiosk.waitFor { prefs.languageMaster!!.lstLanguage.size == 2 && "\"th\"" in prefs.languageJson!! && "\"en\"" in prefs.languageJson!! }
         login.findViewById<View>(R.id.selectLanguageLinearLayout).performClick()
         shadowOf(getMainLooper()).idle()
         val sheet = login.btChangeLanguageDialog!!
@@ -171,13 +153,13 @@ class LoginTest {
     @Test
     fun savedTokenOpensServiceFormChainAndHeaderLogoutClearsIt() {
         launch().login("staff01", "pass01", "5678")
-        waitFor("login") { prefs.serviceCounterDetailResponse != null }
+        Kiosk.waitFor { prefs.serviceCounterDetailResponse != null }
         prefs.serviceFormResponse = null
         prefs.serviceCounterDetailResponse = null
         server.calls.clear()
         // a saved token: straight to the service form chain, no login call
         val again = launch()
-        waitFor("service list") { again.isFinishing }
+        Kiosk.waitFor { again.isFinishing }
         assertEquals(SelectServiceActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
         assertEquals(listOf("prod/CS_SelfService/Counter/reqServiceForm", "prod/CS_SelfService/Counter/reqCounterDetail"),
             server.calls.filter { it.startsWith("prod/") })
@@ -189,7 +171,7 @@ class LoginTest {
         val relaunched = shadowOf(again).nextStartedActivity
         server.calls.clear()
         val out = Robolectric.buildActivity(LoginActivity::class.java, relaunched).setup().get()
-        waitFor("logout") { "prod/CS_SelfService/Authen/reqLogout" in server.calls }
+        Kiosk.waitFor { "prod/CS_SelfService/Authen/reqLogout" in server.calls }
         assertEquals("", prefs.userToken)
         assertFalse(prefs.logout!!)
         assertFalse(out.isFinishing)
