@@ -76,8 +76,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun previousActivity(intent: Intent, requestCode: Int) {
-        startActivityForResult(intent, requestCode)
-        overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left)
+        nextActivity(intent, requestCode)
     }
 
     fun finishNoAnim() {
