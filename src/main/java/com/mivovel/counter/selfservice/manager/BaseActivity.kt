@@ -52,6 +52,11 @@ open class BaseActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
     }
 
+    override fun onResume() {
+        super.onResume()
+        setStatusHeaderPrinter(isBixolonPrinterConnect())
+    }
+
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)

@@ -7,6 +7,7 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.mivovel.counter.selfservice.Kiosk
 import com.mivovel.counter.selfservice.Kiosk.Companion.click
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,8 @@ class TicketTest {
         assertEquals(PorterDuffColorFilter(blue, PorterDuff.Mode.SRC_ATOP),
             print.findDrawableByLayerId(R.id.bg_item_service_border4).colorFilter)
         assertEquals(blue, ticket.findViewById<TextView>(R.id.textPrint).currentTextColor)
+        // opened after the printer connected: the header shows it on
+        assertEquals(R.drawable.ic_printer_on, shadowOf(ticket.findViewById<ImageView>(R.id.ivStatusPrint).drawable).createdFromResId)
 
         prefs.phoneNumber = "0812345678"
         prefs.lstLanguage = LstLanguage("th", "ไทย")
