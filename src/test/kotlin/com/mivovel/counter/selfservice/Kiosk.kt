@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.test.core.app.ApplicationProvider
@@ -124,5 +125,10 @@ class Kiosk : ExternalResource() {
         fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
         fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+        /** The drawable resource that image [id] shows, e.g. a header's printer or Wi-Fi state. */
+        fun View.icon(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
+
+        fun Activity.icon(id: Int) = window.decorView.icon(id)
     }
 }

@@ -4,13 +4,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
-import android.widget.ImageView
 import android.widget.NumberPicker
 import androidx.appcompat.app.AlertDialog
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.confirmAppointment.ui.ConfirmAppointmentActivity
 import com.mivovel.counter.selfservice.login.ui.LoginActivity
 import com.mivovel.counter.selfservice.Kiosk
+import com.mivovel.counter.selfservice.Kiosk.Companion.icon
 import com.mivovel.counter.selfservice.Kiosk.Companion.prefs
 import com.mivovel.counter.selfservice.Kiosk.Companion.text
 import com.mivovel.self.inside.printer.ServicesPrinter
@@ -42,19 +42,17 @@ class HeaderViewTest {
         screen = Robolectric.buildActivity(ConfirmAppointmentActivity::class.java, Kiosk.appointment("AP001")).setup().get()
     }
 
-    private fun icon(id: Int) = shadowOf(header.findViewById<ImageView>(id).drawable).createdFromResId
-
     private fun longPress(id: Int) = header.findViewById<View>(id).performLongClick()
 
     @Test
     fun showsNetworkPrinterLocationAndVersion() {
-        Kiosk.waitFor { icon(R.id.ivStatusInternet) == R.drawable.ic_wifi_on }
+        Kiosk.waitFor { header.icon(R.id.ivStatusInternet) == R.drawable.ic_wifi_on }
         Kiosk.offline()
         screen.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        Kiosk.waitFor { icon(R.id.ivStatusInternet) == R.drawable.ic_wifi_off }
-        assertEquals(R.drawable.ic_printer_off, icon(R.id.ivStatusPrint))
+        Kiosk.waitFor { header.icon(R.id.ivStatusInternet) == R.drawable.ic_wifi_off }
+        assertEquals(R.drawable.ic_printer_off, header.icon(R.id.ivStatusPrint))
         Kiosk.runPrinterService()
-        assertEquals(R.drawable.ic_printer_on, icon(R.id.ivStatusPrint))
+        assertEquals(R.drawable.ic_printer_on, header.icon(R.id.ivStatusPrint))
         assertEquals("Branch 1, Floor 1", screen.text(R.id.tvBoardLocation))
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.ivLocation).visibility)
         assertEquals("V 1.0.4", screen.text(R.id.tvVersion))

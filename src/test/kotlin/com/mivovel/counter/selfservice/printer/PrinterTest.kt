@@ -4,10 +4,10 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.widget.ImageView
 
 import com.bixolon.printer.BixolonPrinter
 import com.mivovel.counter.selfservice.Kiosk
+import com.mivovel.counter.selfservice.Kiosk.Companion.icon
 import com.mivovel.counter.selfservice.Kiosk.Companion.texts
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.login.ui.LoginActivity
@@ -44,9 +44,6 @@ class PrinterTest {
     @get:Rule
     val kiosk = Kiosk()
 
-    private fun printerIcon(screen: LoginActivity) =
-        shadowOf(screen.findViewById<ImageView>(R.id.ivStatusPrint).drawable).createdFromResId
-
     private fun pair(vararg addresses: String) = shadowOf(BluetoothAdapter.getDefaultAdapter())
         .setBondedDevices(addresses.map { ShadowBluetoothDevice.newInstance(it) }.toSet())
 
@@ -55,11 +52,11 @@ class PrinterTest {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val watcher = Robolectric.buildActivity(PrinterStateScreen::class.java).setup().get()
         assertEquals(ServicesPrinter::class.java.name, shadowOf(login).peekNextStartedService().component!!.className)
-        assertEquals(R.drawable.ic_printer_off, printerIcon(login))
+        assertEquals(R.drawable.ic_printer_off, login.icon(R.id.ivStatusPrint))
 
         Kiosk.runPrinterService(login)
         assertTrue(GlobalVar.isConnectPrinter())
-        assertEquals(R.drawable.ic_printer_on, printerIcon(login))
+        assertEquals(R.drawable.ic_printer_on, login.icon(R.id.ivStatusPrint))
         assertEquals(true, watcher.states.last())
 
         // the info print posted on EventBus reaches the handle the service created (tickets: SelectServiceTest)
@@ -94,7 +91,7 @@ class PrinterTest {
         api.disconnect()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(GlobalVar.isConnectPrinter())
-        assertEquals(R.drawable.ic_printer_off, printerIcon(login))
+        assertEquals(R.drawable.ic_printer_off, login.icon(R.id.ivStatusPrint))
         // a lost connection reconnects to the first recorded printer; connecting (1/1) is not connected
         send(5, toast = " device connection was lost ")
         assertTrue(GlobalVar.isConnectPrinter())

@@ -1,7 +1,6 @@
 package com.mivovel.counter.selfservice.selectservice
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -20,6 +19,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.mivovel.counter.selfservice.Kiosk
+import com.mivovel.counter.selfservice.Kiosk.Companion.icon
 import com.mivovel.counter.selfservice.Kiosk.Companion.prefs
 import com.mivovel.counter.selfservice.Kiosk.Companion.texts
 import com.mivovel.counter.selfservice.R
@@ -31,7 +31,6 @@ import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
 import com.mivovel.counter.selfservice.selectservicemore.ui.SelectServiceMoreActivity
 import com.mivovel.self.inside.customview.HeaderView
 
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,17 +65,11 @@ class SelectServiceTest {
 
     private fun names(rows: List<View>) = rows.map { it.findViewById<TextView>(R.id.nameTextView).text.toString() }
 
-    private fun icon(header: HeaderView, id: Int) =
-        shadowOf(header.findViewById<ImageView>(id).drawable).createdFromResId
-
-    private fun offline() =
-        shadowOf(Kiosk.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-
     /** Taps the row, lets the queue be submitted and printed, then the one-second close run. */
     private fun tapAndPrint(row: View) {
         row.performClick()
         Kiosk.waitFor { BixolonPrinter.printed.any { it.kind == "cutPaper" } }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Kiosk.idleFor(1)
     }
 
     @Test
@@ -141,7 +134,7 @@ class SelectServiceTest {
         noPrinter.findViewById<Button>(R.id.okNoPrinterButton).performClick()
         assertFalse(noPrinter.isShowing)
 
-        offline()
+        Kiosk.offline()
         row.performClick()
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(alert.isShowing)
@@ -183,14 +176,14 @@ class SelectServiceTest {
         assertEquals("Branch 2", header.findViewById<TextView>(R.id.tvBoardLocation).text.toString())
         assertEquals(View.VISIBLE, location.visibility)
         assertEquals("V1.0.4", version.text.toString())
-        assertEquals(R.drawable.ic_wifi_on, icon(header, R.id.ivStatusInternet))
-        assertEquals(R.drawable.ic_printer_off, icon(header, R.id.ivStatusPrint))
+        assertEquals(R.drawable.ic_wifi_on, header.icon(R.id.ivStatusInternet))
+        assertEquals(R.drawable.ic_printer_off, header.icon(R.id.ivStatusPrint))
 
         Kiosk.runPrinterService(login)
-        assertEquals(R.drawable.ic_printer_on, icon(header, R.id.ivStatusPrint))
-        offline()
+        assertEquals(R.drawable.ic_printer_on, header.icon(R.id.ivStatusPrint))
+        Kiosk.offline()
         ConnectivityReceiver().onReceive(screen, Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        assertEquals(R.drawable.ic_wifi_off, icon(header, R.id.ivStatusInternet))
+        assertEquals(R.drawable.ic_wifi_off, header.icon(R.id.ivStatusInternet))
 
         version.performClick()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog

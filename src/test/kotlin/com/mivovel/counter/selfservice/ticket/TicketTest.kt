@@ -7,9 +7,9 @@ import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import com.mivovel.counter.selfservice.Kiosk
+import com.mivovel.counter.selfservice.Kiosk.Companion.icon
 import com.mivovel.counter.selfservice.Kiosk.Companion.click
 import com.mivovel.counter.selfservice.Kiosk.Companion.prefs
 import com.mivovel.counter.selfservice.Kiosk.Companion.text
@@ -23,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +57,7 @@ class TicketTest {
             print.findDrawableByLayerId(R.id.bg_item_service_border4).colorFilter)
         assertEquals(blue, ticket.findViewById<TextView>(R.id.textPrint).currentTextColor)
         // opened after the printer connected: the header shows it on
-        assertEquals(R.drawable.ic_printer_on, shadowOf(ticket.findViewById<ImageView>(R.id.ivStatusPrint).drawable).createdFromResId)
+        assertEquals(R.drawable.ic_printer_on, ticket.icon(R.id.ivStatusPrint))
 
         prefs.phoneNumber = "0812345678"
         prefs.lstLanguage = LstLanguage("th", "ไทย")
