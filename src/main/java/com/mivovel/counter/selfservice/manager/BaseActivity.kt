@@ -32,7 +32,7 @@ open class BaseActivity : AppCompatActivity() {
 
     private val statusPrinterReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            setStatusHeaderPrinter(GlobalVar.isConnectPrinter())
+            setStatusHeaderPrinter(isBixolonPrinterConnect())
         }
     }
 
