@@ -77,6 +77,8 @@ class DialogPrinterSetting(
     }
 
     fun showDialog(listener: () -> Unit) {
+        // Runs onCreate first when the dialog was never shown, so setText finds its views.
+        create()
         setText()
         super.show()
     }

@@ -28,6 +28,7 @@ import com.mivovel.counter.selfservice.printer.update.PrintModel
 import com.mivovel.counter.selfservice.printer.update.PrinterWrapper
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.net.InetAddress
@@ -55,6 +56,7 @@ class HeaderView @JvmOverloads constructor(
             field = value
         }
     val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+    private var disposable: Disposable? = null
 
     init {
         orientation = VERTICAL
@@ -114,7 +116,7 @@ class HeaderView @JvmOverloads constructor(
         // startWith emits one status at creation, so the icon is set before any connectivity
         // broadcast arrives. distinctUntilChanged then skips broadcasts that leave the connected
         // state the same.
-        BroadcastReceiverObservable.create(
+        disposable = BroadcastReceiverObservable.create(
             context,
             filter
         ).startWith(Intent())
@@ -143,6 +145,12 @@ class HeaderView @JvmOverloads constructor(
             }
     }
 
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Unregisters the connectivity receiver when the screen goes.
+        disposable?.dispose()
+    }
 
     fun setStatusHeaderPrinter(isPrinterConnected: Boolean) {
         this.isPrinterConnected = isPrinterConnected

@@ -56,20 +56,19 @@ class SelectServiceViewModel: ViewModel() {
                         // A31-T2,B01-M1 gives two entries.
                         if(it.toString().contains(",")) {
                             val splitData = replDataString.split(",")
-                            // The same list instance is cleared and refilled, so observers always
-                            // receive one shared reference. postValue delivers to the main thread
-                            // whatever thread emits.
+                            // The list is cleared and refilled here, and observers receive a copy
+                            // of it. postValue delivers to the main thread whatever thread emits.
                             mDataMonitor?.removeAll(mDataMonitor)
                             _observeDataMonitor.value?.removeAll(mDataMonitor)
                             mDataMonitor?.addAll(splitData)
-                            _observeDataMonitor.postValue(mDataMonitor)
+                            _observeDataMonitor.postValue(ArrayList(mDataMonitor))
                             Timber.e("_observeQueueMonitor 1:  / $replDataString -- ${mDataMonitor?.toString()} *** ${_observeDataMonitor.value}")
                         } else {
                             Timber.e("_observeQueueMonitor 2: $replDataString -- ${mDataMonitor?.toString()}")
                             mDataMonitor?.removeAll(mDataMonitor)
                             // Single-code message: the list becomes just that code, e.g. [A31-T1].
                             mDataMonitor?.add(replDataString)
-                            _observeDataMonitor.postValue(mDataMonitor)
+                            _observeDataMonitor.postValue(ArrayList(mDataMonitor))
                         }
                     }
                 }
@@ -105,5 +104,11 @@ class SelectServiceViewModel: ViewModel() {
                     Timber.e("Ping Socket")
                 }
         compositeDisposable.add(ping)
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        disposable?.dispose()
+        compositeDisposable.clear()
     }
 }

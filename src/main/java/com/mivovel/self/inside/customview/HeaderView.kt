@@ -138,6 +138,7 @@ class HeaderView : LinearLayout, ConnectivityReceiver.ConnectivityReceiverListen
     }
 
     override fun onNetworkConnectionChanged(isConnected: Boolean) {
+        isConnectWIFI = isConnected
         checkConnection(isConnected)
     }
 
@@ -154,8 +155,7 @@ class HeaderView : LinearLayout, ConnectivityReceiver.ConnectivityReceiverListen
     }
 
     private fun checkConnection() {
-        // isConnectWIFI and isConnectBT keep the values read here; later change callbacks update
-        // only the icons.
+        // isConnectBT keeps the value read here; later printer changes update only the icon.
         this.isConnectWIFI = ConnectivityReceiver.isConnected(this.context)
         checkConnection(isConnectWIFI)
     }

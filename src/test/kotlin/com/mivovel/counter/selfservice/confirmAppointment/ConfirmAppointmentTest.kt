@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ConfirmAppointmentTest {
@@ -77,15 +78,21 @@ class ConfirmAppointmentTest {
     fun refusalsAndErrorsCloseTheLoadingDialog() {
         Kiosk.login("1234")
         GlobalVar.setConnectPrinter(true)
-        val refused = open("AP999").confirm()
+        val screen = open("AP999")
+        val refused = screen.confirm()
         assertTrue(refused.isShowing)
         Kiosk.waitFor { !refused.isShowing }
-        assertTrue(kiosk.server.calls.contains(confirmCall))
+        assertEquals("Unknown appointment", ShadowToast.getTextOfLatestToast())
+        // the refusal leaves confirm working
+        val again = screen.confirm()
+        Kiosk.waitFor { !again.isShowing }
+        assertEquals(2, kiosk.server.calls.count { it == confirmCall })
 
         kiosk.server.stop()
         val failed = open("AP001").confirm()
         assertTrue(failed.isShowing)
         Kiosk.waitFor { !failed.isShowing }
+        assertEquals(screen.getString(R.string.no_internet_title), ShadowDialog.getLatestDialog().text(R.id.dialogNoUsernameInfoTextView))
         assertTrue(Kiosk.texts().isEmpty())
     }
 

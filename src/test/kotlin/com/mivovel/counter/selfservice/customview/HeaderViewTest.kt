@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -33,13 +34,15 @@ import org.robolectric.shadows.ShadowDialog
 class HeaderViewTest {
     @get:Rule
     val kiosk = Kiosk()
+    private lateinit var controller: ActivityController<ConfirmAppointmentActivity>
     private lateinit var screen: ConfirmAppointmentActivity
     private val header get() = screen.findViewById<HeaderView>(R.id.headerConfirm)
 
     @Before
     fun setUp() {
         Kiosk.login("1234")
-        screen = Robolectric.buildActivity(ConfirmAppointmentActivity::class.java, Kiosk.appointment("AP001")).setup().get()
+        controller = Robolectric.buildActivity(ConfirmAppointmentActivity::class.java, Kiosk.appointment("AP001")).setup()
+        screen = controller.get()
     }
 
     private fun longPress(id: Int) = header.findViewById<View>(id).performLongClick()
@@ -56,6 +59,12 @@ class HeaderViewTest {
         assertEquals("Branch 1, Floor 1", screen.text(R.id.tvBoardLocation))
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.ivLocation).visibility)
         assertEquals("V 1.0.4", screen.text(R.id.tvVersion))
+
+        // its network receiver goes with the screen
+        fun receivers() = shadowOf(Kiosk.app).registeredReceivers.count { it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION) }
+        val registered = receivers()
+        controller.pause().stop().destroy()
+        assertEquals(registered - 1, receivers())
     }
 
     @Test
@@ -85,6 +94,8 @@ class HeaderViewTest {
         val picker = dialog.findViewById<NumberPicker>(R.id.printerNamePicker)
         assertArrayEquals(screen.resources.getStringArray(R.array.printer_name), picker.displayedValues)
         assertEquals(1, picker.value)
+        DialogPrinterSetting(screen) {}.showDialog {}
+        assertEquals(screen.getString(R.string.title_setting_printer), ShadowDialog.getLatestDialog().text(R.id.titleSetting))
         // as a turn of the wheel does
         NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
             .apply { isAccessible = true }.invoke(picker, 0, true)

@@ -37,7 +37,7 @@ class LoginPresenterTest {
         var login: Flowable<LoginResponse> = Flowable.empty()
         var form: Flowable<ServiceFormResponse> = Flowable.empty()
         var master: Flowable<LanguageResponse> = Flowable.empty()
-        var detail = Flowable.just(CounterDetailResponse(Detail("logo", "#000000", "#FFFFFF", null)))
+        var detail = Flowable.just(CounterDetailResponse(Detail("logo", "#000000", "#FFFFFF", null), "0000"))
         override fun callLoginService(username: String, password: String, pincode: String) = login
         override fun callLanguageMasterService(token: String) = master.also { seen.add("master:$token") }
         override fun callServiceForm(token: String) = form.also { seen.add("form:$token") }
@@ -71,6 +71,18 @@ class LoginPresenterTest {
         assertEquals(listOf("T1", "5678", "Hall"), listOf(prefs.userToken, prefs.boardToken, prefs.locationName))
         assertEquals(ok, prefs.serviceFormResponse)
         assertEquals("logo", prefs.serviceCounterDetailResponse!!.detail.logo_img)
+    }
+
+    @Test
+    fun aFailedServiceFormOrCounterDetailEndsTheLoginWithAMessage() {
+        prefs.userToken = "T3"
+        val noInternet = listOf("hideProgress", "showErrorMessage:")
+        assertEquals(listOf("form:T3") + noInternet, run({ form = Flowable.error(IOException()) }) { callServiceForm() })
+        assertEquals(listOf("detail:T3") + noInternet, run({ detail = Flowable.error(IOException()) }) { callCounterDetail() })
+        assertEquals(listOf("detail:T3", "showErrorService:down"), run({
+            detail = Flowable.just(CounterDetailResponse(Detail("logo", "#000000", "#FFFFFF", null), "9999", "down"))
+        }) { callCounterDetail() })
+        assertNull(prefs.serviceCounterDetailResponse)
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -43,6 +44,7 @@ import com.mivovel.counter.selfservice.printer.update.PrinterWrapper
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
 import com.thekhaeng.pushdownanim.PushDownAnim
 import com.thekhaeng.pushdownanim.PushDownAnim.MODE_SCALE
+import es.dmoral.toasty.Toasty
 
 import java.text.SimpleDateFormat
 
@@ -54,8 +56,8 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
 
     /**
      * Blocks repeat taps on confirm and new queue. It is set by the confirm call and nextNewQueue,
-     * and cleared by onStop, timeOutAppointment, the dialog buttons and the delayed block after
-     * printing.
+     * and cleared by onStop, timeOutAppointment, the error callbacks, the dialog buttons and the
+     * delayed block after printing.
      */
     private var isClickPrintQueue: Boolean = false
     private val prefs by lazy { Prefs(this) }
@@ -227,8 +229,8 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
                                     dataCheckAppointment.queue_code,
                                     prefs.userToken!!
                                 )
-                                // Set only after the request is sent. A failure through showError
-                                // leaves it set until onStop or a timeout clears it.
+                                // Set only after the request is sent; showError and
+                                // showErrorService clear it again.
                                 isClickPrintQueue = true
                             }
                         }
@@ -350,10 +352,14 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
 
     override fun showError() {
         dialogLoadingView.dismiss()
+        isClickPrintQueue = false
+        showDialogNoInternet()
     }
 
     override fun showErrorService(errorCode: String, errorMessage: String) {
         dialogLoadingView.dismiss()
+        isClickPrintQueue = false
+        Toasty.error(this, errorMessage, Toast.LENGTH_SHORT, true).show()
     }
 
     override fun showProgress() {

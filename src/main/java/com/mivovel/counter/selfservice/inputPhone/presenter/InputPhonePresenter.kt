@@ -46,6 +46,7 @@ class InputPhonePresenter(
                 e ->
                     view.hideProgress()
                     e.printStackTrace()
+                    view.showFail(context.resources.getString(R.string.app_no_internet))
             })
     }
 
@@ -59,7 +60,7 @@ class InputPhonePresenter(
                         "0000" -> {
                             view.success(response)
                             // The progress indicator stays up through this chained call and is
-                            // hidden only when the counter detail arrives.
+                            // hidden when the counter detail arrives or fails.
                             callCounterDetail()
                         }
                         "9006" -> {
@@ -88,7 +89,9 @@ class InputPhonePresenter(
                 view.hideProgress()
             }, {
                 e ->
+                    view.hideProgress()
                     e.printStackTrace()
+                    view.showFail(context.resources.getString(R.string.app_no_internet))
             })
     }
 }

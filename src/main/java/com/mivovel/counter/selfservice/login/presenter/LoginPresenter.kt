@@ -41,8 +41,8 @@ class LoginPresenter(
                             prefs.locationName = it.location
 
                             // Login continues as a chain: service form, then counter detail, then
-                            // showSuccessfully. A non-"0000" service form result or any error
-                            // stops the chain.
+                            // showSuccessfully. A non-"0000" result or any error stops the
+                            // chain.
                             callServiceForm()
                         }
                     }
@@ -80,6 +80,7 @@ class LoginPresenter(
 
         }, {
             it.printStackTrace()
+            view.showErrorMessage("")
         })
     }
 
@@ -101,6 +102,8 @@ class LoginPresenter(
             }
         } , {
             it.printStackTrace()
+            view.hideProgress()
+            view.showErrorMessage("")
         } )
     }
 
@@ -118,13 +121,21 @@ class LoginPresenter(
     override fun callCounterDetail() {
 
         disposable = interactor.callCounterDetail(prefs.userToken!!).subscribe( {
-            // This is the last step of the login chain. The response is stored and success is
-            // shown.
-            prefs.serviceCounterDetailResponse = it
+            // This is the last step of the login chain. Only "0000" stores the response and shows
+            // success.
+            if(it.return_code == "0000"){
+                prefs.serviceCounterDetailResponse = it
 
-            view.showSuccessfully()
+                view.showSuccessfully()
+            } else if (it.return_code == "9006") {
+                view.showErrorService9006(it.return_message)
+            } else {
+                view.showErrorService(it.return_message)
+            }
         } , {
             it.printStackTrace()
+            view.hideProgress()
+            view.showErrorMessage("")
         } )
     }
 

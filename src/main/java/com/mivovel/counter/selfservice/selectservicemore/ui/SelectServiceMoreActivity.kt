@@ -149,7 +149,7 @@ class SelectServiceMoreActivity : BaseActivity(),
     override fun closeChangeLanguageDialog(index: Int) {
         Handler().postDelayed({
             btChangeLanguageDialog!!.cancel()
-            languageTextView.text = prefs.lstLanguage?.language_name
+            languageTextViewMore.text = prefs.lstLanguage?.language_name
             Restring.setLocale(APP_LOCALES[index])
             (window.decorView.findViewById(android.R.id.content) as ContentFrameLayout).apply { Restring.reword(this) }
         }, 300)
