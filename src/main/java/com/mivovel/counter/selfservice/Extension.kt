@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
 import android.os.Environment
 import android.view.LayoutInflater
+import android.view.View
 
 import java.io.File
 import java.io.FileOutputStream
@@ -20,7 +21,7 @@ import timber.log.Timber
  */
 fun checkCodeColor(color: String): String {
     var checkString = color
-    checkString.trim()
+    checkString = checkString.trim()
     val pattern: Pattern
     if (checkString.length > 7) {
         pattern = Pattern.compile("#[0-9a-f]{8}")
@@ -37,7 +38,7 @@ fun checkCodeColor(color: String): String {
     if (!match) {
         return "#000000"
     } else {
-        return color
+        return checkString
     }
 }
 
@@ -57,6 +58,12 @@ fun savePdf(context: Context) {
     // draw the inflated layout on the page
     val canvas: Canvas = page.canvas
 
+    // An inflated view has no size until it is measured and laid out: give it the page's.
+    view.measure(
+        View.MeasureSpec.makeMeasureSpec(pageInfo.pageWidth, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(pageInfo.pageHeight, View.MeasureSpec.EXACTLY)
+    )
+    view.layout(0, 0, pageInfo.pageWidth, pageInfo.pageHeight)
     view.draw(canvas)
 
     // finish the page
@@ -69,13 +76,13 @@ fun savePdf(context: Context) {
 
     try {
 
-        document.writeTo(FileOutputStream(file))
-
-        // close the document
-        document.close()
+        FileOutputStream(file).use { document.writeTo(it) }
     } catch (e: Exception) {
         // Write failures are only logged; the caller gets no signal.
         Timber.d("savePdf: ${e.message}")
+    } finally {
+        // close the document
+        document.close()
     }
 
 }

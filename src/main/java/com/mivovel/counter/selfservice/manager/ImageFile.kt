@@ -128,7 +128,9 @@ class ImageFile : AsyncTask<Void?, Void?, String> {
         var filepath = ""
         try {
             val logoURL: URL = URL(url)
-            var bm = BitmapFactory.decodeStream(logoURL.openConnection().getInputStream())
+            // Content that is not an image ends here, before the logo file is opened.
+            var bm = logoURL.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+                ?: throw IOException("Not an image: $url")
 
             // Any loadType other than "logo_app" overwrites the printer logo.
             val logoName: String = if (loadType == "logo_app") {

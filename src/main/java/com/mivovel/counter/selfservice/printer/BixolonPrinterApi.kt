@@ -51,7 +51,7 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
 
                 // The loop reposts itself on handlerFindBluetooth, not on the handler given to the
                 // constructor, so after its first run only
-                // handlerFindBluetooth.removeCallbacks(rConnect) stops it.
+                // handlerFindBluetooth.removeCallbacks(rConnect), as disconnect does, stops it.
                 handlerFindBluetooth!!.postDelayed(this, 1000)
             } else {
                 if (bixolonPrinterApi != null) {
@@ -349,6 +349,8 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
     }
 
     fun disconnect() {
+        // Ends this instance's search loop; a new instance starts its own.
+        handlerFindBluetooth?.removeCallbacks(rConnect)
         if (bixolonPrinterApi != null) {
             // Disconnects a printer.
             bixolonPrinterApi!!.disconnect()
@@ -372,10 +374,9 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
                 var stringTemp = value.substring(0, lastSpace).trim()
                 stringTemp += "\n"
                 bixolonPrinterApi!!.printText(stringTemp, alignment, attribute, 0, false)
-                // stringTemp holds the trimmed segment plus "\n", so one extra char is dropped,
-                // the space broken at. For example, with the last space at index 30, chars 0–29
-                // are printed and 31 are removed.
-                text = text.substring(stringTemp.length, text.length)
+                // The space broken at is dropped too. For example, with the last space at index
+                // 30, chars 0–29 are printed and 31 are removed.
+                text = text.substring(lastSpace + 1, text.length)
             }
             bixolonPrinterApi!!.printText(text, alignment, attribute, 0, false)
         } else {

@@ -107,24 +107,24 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
      */
 
     fun printText(textToPrint: String, alignment: Int, attribute: Int) {
-        // Splits at the last space within each 42-character window. Each window must contain a
-        // space: otherwise lastIndexOf gives -1 and substring throws.
+        // Splits at the last space within each 42-character window, or at the window's end when
+        // it has no space.
         if(textToPrint.length > lineCharLimit) {
             var str = textToPrint
 
             while (str.length > lineCharLimit) {
                 var textToPrintInNextLine = str.substring(0, lineCharLimit)
-                textToPrintInNextLine = str.substring(0, textToPrintInNextLine.lastIndexOf(" ")).trim()
+                val breakAt = textToPrintInNextLine.lastIndexOf(" ").let { if (it < 0) lineCharLimit else it }
+                textToPrintInNextLine = str.substring(0, breakAt).trim()
                 textToPrintInNextLine = (
                         StringBuilder().append(textToPrintInNextLine)
                             .append("\n"))
                             .toString()
                 bixolonPrinterApi!!.printText(textToPrintInNextLine, alignment, attribute, 0, false)
-                // The added "\n" makes the cut one character longer, which drops the space at the
-                // break. Example: with the last space at index 40, the line is 40 chars plus "\n",
-                // and the rest starts at 41.
+                // The space at the break is dropped. Example: with the last space at index 40, the
+                // line is 40 chars plus "\n", and the rest starts at 41.
                 str =
-                    str.substring(textToPrintInNextLine.length, str.length)
+                    str.substring(if (breakAt < lineCharLimit) breakAt + 1 else breakAt, str.length)
             }
             bixolonPrinterApi!!.printText(str, alignment, attribute, 0, false)
         } else {

@@ -15,16 +15,19 @@ import com.mivovel.counter.selfservice.printer.BixolonPrinterApi
 class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
 
     private val TAG = "ServicesPrinter"
+    private var apiDisconnected = false
 
     /**
      * mHandler and bixolonPrinterApi live in the companion, so building any instance drops the old
-     * handler and disconnects the shared API before a new handler is made.
+     * handler and disconnects the shared API before a new handler is made; onHandleIntent then
+     * builds the API anew for the new handler.
      */
     init {
         try {
             mHandler = null
             if (bixolonPrinterApi != null) {
                 bixolonPrinterApi!!.disconnect()
+                apiDisconnected = true
             }
             if (mHandler == null) {
                 GlobalVar.setConnectPrinter(false)
@@ -244,13 +247,14 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
 
 
     /**
-     * Runs on the IntentService worker thread and stores the API once. It stays null if the
-     * handler was never built.
+     * Runs on the IntentService worker thread and stores the API once per service instance. It
+     * stays null if the handler was never built.
      */
     override fun onHandleIntent(intent: Intent?) {
-        if (bixolonPrinterApi == null) {
+        if (bixolonPrinterApi == null || apiDisconnected) {
             bixolonPrinterApi =
                 if (mHandler != null) BixolonPrinterApi(mHandler!!, applicationContext) else null
+            apiDisconnected = false
         }
     }
 

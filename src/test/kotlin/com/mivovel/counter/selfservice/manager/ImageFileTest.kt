@@ -39,6 +39,8 @@ class ImageFileTest {
         assertTrue(expected.sameAs(ImageFile().LogoPrinterBitMap()))
 
         ImageFile().ClearAllLogo()
+        // content that is not an image leaves no logo file behind
+        ImageFile().SaveLogoPrinter(File("stubs/com/mivovel/stub/queue-server.json").toURI().toString())
         assertFalse(File(folder, "queq_selfservice_logo_printer.png").exists())
         assertEquals(100, ImageFile().LogoPrinterBitmap().width)
         assertEquals(100, ImageFile().LogoAppBitmap().width)

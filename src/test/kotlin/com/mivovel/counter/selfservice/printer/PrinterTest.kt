@@ -22,6 +22,7 @@ import com.mivovel.self.inside.printer.ServicesPrinter
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -97,6 +98,17 @@ class PrinterTest {
         assertTrue(GlobalVar.isConnectPrinter())
         send(1, arg1 = 1)
         assertFalse(GlobalVar.isConnectPrinter())
+
+        // the service built again (each ticket screen starts it) makes a new handle, which connects;
+        // disconnecting a handle ends its search, so nothing connects again
+        Kiosk.runPrinterService(login)
+        val again = ServicesPrinter.getBixolonPrinterApi(login)!!
+        assertNotSame(api, again)
+        assertTrue(GlobalVar.isConnectPrinter())
+        again.disconnect()
+        repeat(3) { Kiosk.idleFor(1); Thread.sleep(50) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(GlobalVar.isConnectPrinter())
     }
 
     @Test
@@ -112,6 +124,11 @@ class PrinterTest {
         api.printText("x".repeat(50), 0, 0)
         api.printText("short", 0, 0)
         assertEquals(listOf("x".repeat(42) + "\n", "x".repeat(8), "short"), texts())
+
+        BixolonPrinter.printed.clear()
+        com.mivovel.self.inside.printer.BixolonPrinterApi(Handler(Looper.getMainLooper()), Kiosk.app).apply { resume() }
+            .printText("x".repeat(50), 0, 0)
+        assertEquals(listOf("x".repeat(42) + "\n", "x".repeat(8)), texts())
     }
 
     @Test
