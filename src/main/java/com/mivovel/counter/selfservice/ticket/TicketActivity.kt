@@ -45,6 +45,7 @@ class TicketActivity : BaseActivity() {
     }
 
     private var color: String = ""
+    private var countDownTimer: CountDownTimer? = null
 
     private val dialogLoadingView: DialogLoadingView by lazy {
         DialogLoadingView(this)
@@ -170,6 +171,11 @@ class TicketActivity : BaseActivity() {
         // This runs every time the screen becomes visible, so the printer service is started again
         // after returning from the background.
         startPrinterService(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 
     override fun onStop() {
@@ -328,7 +334,7 @@ class TicketActivity : BaseActivity() {
     private fun countdownTimer() {
         // The screen closes on its own after 30 s, ticking once per second. This happens whether
         // or not a ticket was printed.
-        object : CountDownTimer(30000, 1000) {
+        countDownTimer = object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // channel is the seconds part within the current minute. For 25400 ms: 25 s minus
                 // 0 min × 60 = 25.
