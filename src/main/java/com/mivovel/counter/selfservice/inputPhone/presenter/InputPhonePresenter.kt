@@ -85,7 +85,7 @@ class InputPhonePresenter(
     override fun callCounterDetail() {
         disposable = interactor.callCounterDetail(prefs.userToken!!)
             .subscribe({ response ->
-                prefs.serviceCounterDetailResponse = response
+                if (response.return_code == "0000") prefs.serviceCounterDetailResponse = response
                 view.hideProgress()
             }, {
                 e ->

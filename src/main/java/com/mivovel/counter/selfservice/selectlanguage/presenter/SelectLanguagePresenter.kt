@@ -31,7 +31,7 @@ class SelectLanguagePresenter(val context: Context,
                             "0000" -> {
                                 prefs.setServiceFormResponse(response)
                                 view.showSuccessfully()
-                                // Runs only after a successful form response. Its result only
+                                // Runs only after a successful form response. A "0000" result only
                                 // lands in prefs, and failures are printed, not shown.
                                 callCounterDetail()
                             }
@@ -59,7 +59,7 @@ class SelectLanguagePresenter(val context: Context,
                 prefs.userToken!!
         ).subscribe(
                 { response ->
-                    prefs.setServiceCounterDetailResponse(response)
+                    if (response.return_code == "0000") prefs.setServiceCounterDetailResponse(response)
                 },
                 { throwable ->
                     throwable.printStackTrace()
