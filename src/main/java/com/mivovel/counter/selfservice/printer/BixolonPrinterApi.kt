@@ -79,9 +79,9 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
         val MESSAGE_START_WORK: Int = 0x7fffffff - 2
         val MESSAGE_END_WORK: Int = 0x7fffffff - 3
 
-        val STASUS_LOADING: Int = 1000
-        val STASUS_THEREARENTPAIREDPRINTERS: Int = 1100
-        val STASUS_PRINTERREADY: Int = 1200
+        val STATUS_LOADING: Int = 1000
+        val STATUS_THEREARENTPAIREDPRINTERS: Int = 1100
+        val STATUS_PRINTERREADY: Int = 1200
         private var bixolonPrinterApi: BixolonPrinter? = null
 
         fun printQueue(context: Context, item: SubmitQueueResponse,

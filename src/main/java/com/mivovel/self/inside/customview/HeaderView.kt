@@ -210,7 +210,7 @@ class HeaderView : LinearLayout, ConnectivityReceiver.ConnectivityReceiverListen
 
     }
 
-    fun setBoardDetial(){
+    fun setBoardDetail(){
 
         // An empty location name hides the location icon.
         if(prefs.locationName.equals("")){

@@ -143,9 +143,9 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
         val MESSAGE_START_WORK = 2147483645
         val MESSAGE_END_WORK = 2147483644
 
-        val STASUS_LOADING = 1000
-        val STASUS_THEREARENTPAIREDPRINTERS = 1100
-        val STASUS_PRINTERREADY = 1200
+        val STATUS_LOADING = 1000
+        val STATUS_THEREARENTPAIREDPRINTERS = 1100
+        val STATUS_PRINTERREADY = 1200
 
         /**
          * @param context = context

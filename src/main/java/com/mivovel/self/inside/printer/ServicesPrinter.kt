@@ -43,19 +43,19 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                                 2 -> {
                                     Log.i("Handler", "BixolonPrinter.STATE_CONNECTED")
                                     updateStatusPrinter(true)
-                                    setStatusPrinter(BixolonPrinterApi.STASUS_PRINTERREADY)
+                                    setStatusPrinter(BixolonPrinterApi.STATUS_PRINTERREADY)
                                 }
                                 // BixolonPrinter.STATE_CONNECTING
                                 1 -> {
                                     Log.i("Handler", "BixolonPrinter.STATE_CONNECTING")
                                     updateStatusPrinter(false)
-                                    setStatusPrinter(BixolonPrinterApi.STASUS_LOADING)
+                                    setStatusPrinter(BixolonPrinterApi.STATUS_LOADING)
                                 }
                                 // BixolonPrinter.STATE_NONE
                                 0 -> {
                                     Log.i("Handler", "BixolonPrinter.STATE_NONE")
                                     updateStatusPrinter(false)
-                                    setStatusPrinter(BixolonPrinterApi.STASUS_LOADING)
+                                    setStatusPrinter(BixolonPrinterApi.STATUS_LOADING)
                                 }
                             }
                         }
@@ -104,7 +104,7 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                             } else if (msg.data.getString("toast")!!.trim()
                                     .toUpperCase() == "Device connection was lost".trim().toUpperCase()
                             ) {
-                                setStatusPrinter(BixolonPrinterApi.STASUS_LOADING)
+                                setStatusPrinter(BixolonPrinterApi.STATUS_LOADING)
                                 // Reconnects to the first recorded address; this needs at least
                                 // one entry in pairedPrinters.
                                 getBixolonPrinterApi(applicationContext)?.getBixolonPrinterApi()?.connect(
@@ -115,7 +115,7 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                             } else if (msg.data.getString("toast")!!.trim()
                                     .toUpperCase() == "Unable to connect device".trim().toUpperCase()
                             ) {
-                                setStatusPrinter(BixolonPrinterApi.STASUS_LOADING)
+                                setStatusPrinter(BixolonPrinterApi.STATUS_LOADING)
                                 getBixolonPrinterApi(applicationContext)?.getBixolonPrinterApi()?.connect(
                                     getBixolonPrinterApi(
                                         applicationContext
@@ -131,10 +131,10 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                                 if (msg.obj == null) {
                                     Log.e(
                                         "Handler",
-                                        "BixolonPrinterApi.STASUS_THEREARENTPAIREDPRINTERS"
+                                        "BixolonPrinterApi.STATUS_THEREARENTPAIREDPRINTERS"
                                     )
                                     updateStatusPrinter(false)
-                                    setStatusPrinter(BixolonPrinterApi.STASUS_THEREARENTPAIREDPRINTERS)
+                                    setStatusPrinter(BixolonPrinterApi.STATUS_THEREARENTPAIREDPRINTERS)
                                 } else {
 
                                     if (!getBixolonPrinterApi(applicationContext)!!.isConnectedPrinter!!) {
@@ -216,11 +216,11 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
     }
 
     /**
-     * Only STASUS_PRINTERREADY goes past the null check; other statuses change nothing.
+     * Only STATUS_PRINTERREADY goes past the null check; other statuses change nothing.
      */
     fun setStatusPrinter(statusPrinter: Int) {
         if (bixolonPrinterApi != null) {
-            if (statusPrinter == BixolonPrinterApi.STASUS_PRINTERREADY) {
+            if (statusPrinter == BixolonPrinterApi.STATUS_PRINTERREADY) {
                 val bixolonPrinter = bixolonPrinterApi!!.getBixolonPrinterApi()
                 if (bixolonPrinter != null) {
                     bixolonPrinterApi!!.setBixolonPrinterApi(bixolonPrinter)

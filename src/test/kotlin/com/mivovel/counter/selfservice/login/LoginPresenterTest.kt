@@ -99,7 +99,7 @@ class LoginPresenterTest {
             run({ master = Flowable.just(LanguageResponse(listOf(), "9999", "down")) }) { callLanguageMaster() })
         assertNull(prefs.languageResponse)
         val master = LanguageResponse(listOf(LstLanguage("en", "English")), "0000", "")
-        assertEquals(listOf("master:YOUR_MASTER_TOKEN", "showLangageMaster"),
+        assertEquals(listOf("master:YOUR_MASTER_TOKEN", "showLanguageMaster"),
             run({ this.master = Flowable.just(master) }) { callLanguageMaster() })
         assertEquals(master, prefs.languageResponse)
     }

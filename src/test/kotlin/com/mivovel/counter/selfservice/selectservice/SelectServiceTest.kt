@@ -195,7 +195,7 @@ class SelectServiceTest {
 
         // the cleared location hides its icon; server 2 shows U
         prefs.server = 2
-        header.setBoardDetial()
+        header.setBoardDetail()
         assertEquals(View.GONE, location.visibility)
         assertEquals("U1.0.4", version.text.toString())
 

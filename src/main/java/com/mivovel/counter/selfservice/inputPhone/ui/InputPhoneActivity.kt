@@ -170,7 +170,7 @@ class InputPhoneActivity : BaseActivity(), InputPhoneContractor.View, View.OnCli
 
         // set headerView
         headerView = findViewById(R.id.header)
-        headerView?.setBoardDetial()
+        headerView?.setBoardDetail()
 
     }
 

@@ -30,7 +30,7 @@ interface LoginContractor {
         fun showErrorMessage(message: String)
         fun showJsonLanguage(jsonLanguageResponse: JsonLanguageResponse)
         fun showJsonLanguageJson(text:String)
-        fun showLangageMaster()
+        fun showLanguageMaster()
     }
 
     /**

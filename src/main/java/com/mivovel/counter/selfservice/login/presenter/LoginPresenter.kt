@@ -70,7 +70,7 @@ class LoginPresenter(
             if(it != null){
                 if(it.return_code == "0000"){
                     prefs.languageResponse = it
-                    view.showLangageMaster()
+                    view.showLanguageMaster()
                 } else if (it.return_code == "9006") {
                     view.showErrorService9006(it.return_message)
                 } else {

@@ -73,7 +73,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     private var mapVersionLanguage = HashMap<String, String>()
     val mLoginChangeLanguageAdapter = LoginChangeLanguageAdapter(this)
 
-    override fun showLangageMaster() {
+    override fun showLanguageMaster() {
 
     }
 
@@ -482,7 +482,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         closeSelectServerDialog()
         presenter.callLanguageMaster()
 
-        headerView?.setBoardDetial()
+        headerView?.setBoardDetail()
     }
 
     /**
@@ -502,7 +502,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         closeSelectServerDialog()
         presenter.callLanguageMaster()
 
-        headerView?.setBoardDetial()
+        headerView?.setBoardDetail()
 
     }
 
@@ -542,7 +542,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     override fun onResume() {
         super.onResume()
         headerView = findViewById<HeaderView>(R.id.header)
-        headerView?.setBoardDetial()
+        headerView?.setBoardDetail()
         headerView?.findViewById<ImageView>(R.id.ivLocation)?.visibility = View.GONE
         headerView?.findViewById<TextView>(R.id.tvBoardLocation)?.visibility = View.GONE
 

@@ -45,7 +45,7 @@ class SelectLanguageActivity : BaseActivity(), View.OnClickListener {
         Restring.reword(viewGroup)
 
         // On the first resume headerView is still null, so only the call below takes effect.
-        headerView?.setBoardDetial()
+        headerView?.setBoardDetail()
 
         languageCode = prefs.lstLanguage!!.language_code
         languageName = prefs.lstLanguage!!.language_name
@@ -87,7 +87,7 @@ class SelectLanguageActivity : BaseActivity(), View.OnClickListener {
             Restring.reword(viewGroup2)
         }
         headerView = findViewById(R.id.header)
-        headerView?.setBoardDetial()
+        headerView?.setBoardDetail()
         setDividerColor(numberpicker)
     }
 

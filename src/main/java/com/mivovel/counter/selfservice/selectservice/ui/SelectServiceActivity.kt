@@ -55,7 +55,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
     val mSelectServiceAdapter = SelectServiceAdapter(this)
     private val prefs: Prefs by lazy { Prefs(this) }
     val dialogLoadingProgressBar: Dialog by lazy { Dialog(this) }
-    private val listServieShow: MutableList<ServiceList> = ArrayList()
+    private val listServiceShow: MutableList<ServiceList> = ArrayList()
     private val dialogLoadingView: DialogLoadingView by lazy { DialogLoadingView(this) }
     private var headerView: HeaderView? = null
     val imageFile = ImageFile()
@@ -129,7 +129,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         // Items are appended to the existing list. Each call adds to what is already shown rather
         // than replacing it.
         items.lstService.forEach { lstServiceGroup ->
-            listServieShow.add(
+            listServiceShow.add(
                 ServiceList(
                     lstServiceGroup.service_code,
                     lstServiceGroup.service_name,
@@ -138,7 +138,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
                 )
             )
         }
-        mSelectServiceAdapter.items = listServieShow
+        mSelectServiceAdapter.items = listServiceShow
         mSelectServiceAdapter.notifyDataSetChanged()
     }
 
@@ -242,7 +242,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         setDialogSelectLanguage()
         mPresenter!!.callServiceList()
         headerView = findViewById(R.id.header)
-        headerView?.setBoardDetial()
+        headerView?.setBoardDetail()
     }
 
     fun setDialogSelectLanguage() {

@@ -49,8 +49,8 @@ class SelectServiceMoreActivity : BaseActivity(),
     private var btChangeLanguageDialog: BottomSheetDialog? = null
     private val mSelectServiceChangeLanguageAdapter = SelectServiceMoreChangeLanguageAdapter(this)
     private val mSelectServiceMoreAdapter = SelectServiceMoreAdapter(this)
-    private var listServieShow = ServiceList()
-    private val listServieMore: MutableList<ServiceList> = mutableListOf()
+    private var listServiceShow = ServiceList()
+    private val listServiceMore: MutableList<ServiceList> = mutableListOf()
     private val dialogLoadingView: DialogLoadingView by lazy { DialogLoadingView(this@SelectServiceMoreActivity) }
     private var isClickPrintQueue = false
     private val dialog: Dialog by lazy { Dialog(this@SelectServiceMoreActivity) }
@@ -192,7 +192,7 @@ class SelectServiceMoreActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_service)
         // The "ServiceList" extra is required, and a missing one throws here.
-        listServieShow = intent.getParcelableExtra("ServiceList")!!
+        listServiceShow = intent.getParcelableExtra("ServiceList")!!
         mPresenter = SelectServiceMorePresenter(this,this, SelectServiceMoreInteractor(this))
 
         val scale = 0.89F
@@ -214,19 +214,19 @@ class SelectServiceMoreActivity : BaseActivity(),
 
         // Each child becomes its own row. Every row carries the parent's waitingQueue, since
         // children have no count of their own, plus a trailing 0.
-        listServieShow.lstChildService.forEachIndexed { _, lstServiceList ->
-            listServieMore.add(ServiceList(lstServiceList.service_code,
+        listServiceShow.lstChildService.forEachIndexed { _, lstServiceList ->
+            listServiceMore.add(ServiceList(lstServiceList.service_code,
                     lstServiceList.service_name,
                     lstServiceList.lstChildService,
-            listServieShow.waitingQueue, 0))
+            listServiceShow.waitingQueue, 0))
         }
         mSelectServiceMoreAdapter.apply{
-            items = listServieMore
+            items = listServiceMore
         }
 
         mSelectServiceMoreAdapter.notifyDataSetChanged()
         headerView = findViewById(R.id.header)
-        headerView?.setBoardDetial()
+        headerView?.setBoardDetail()
     }
 
     override fun onClick(v: View?) {
