@@ -53,8 +53,8 @@ class DialogPrinterSetting(
         }
         PushDownAnim.setPushDownAnimTo(
             findViewById<View>(R.id.btnConfirm),
-            findViewById<View>(R.id.imageClose) as ImageView,
-            findViewById<View>(R.id.btnInfo) as Button
+            findViewById<View>(R.id.imageClose),
+            findViewById<View>(R.id.btnInfo)
         ).setScale(0, 0.77f)
         findViewById<ImageView>(R.id.imageClose).setOnClickListener(this)
         findViewById<View>(R.id.btnConfirm).setOnClickListener(this)
@@ -84,25 +84,25 @@ class DialogPrinterSetting(
     }
 
     private fun setText() {
-        (findViewById<View>(R.id.titleSetting) as TextView).text =
+        findViewById<TextView>(R.id.titleSetting).text =
             context.getText(R.string.title_setting_printer)
-        (findViewById<View>(R.id.txtLeft1) as TextView).text =
+        findViewById<TextView>(R.id.txtLeft1).text =
             context.getText(R.string.txt_printer)
-        (findViewById<View>(R.id.txtPrint) as TextView).text = context.getText(R.string.txt_bixolon)
-        (findViewById<View>(R.id.txtTitleModelPrinter) as TextView).text =
+        findViewById<TextView>(R.id.txtPrint).text = context.getText(R.string.txt_bixolon)
+        findViewById<TextView>(R.id.txtTitleModelPrinter).text =
             context.getText(R.string.txt_model)
-        (findViewById<View>(R.id.btnConfirm) as Button).text =
+        findViewById<Button>(R.id.btnConfirm).text =
             context.getText(R.string.txt_confirm)
     }
 
     override fun onClick(view: View) {
-        if (view == findViewById<View>(R.id.imageClose) as ImageView) {
+        if (view == findViewById<View>(R.id.imageClose)) {
             dismiss()
-        } else if (view == findViewById<View>(R.id.btnConfirm) as Button) {
+        } else if (view == findViewById<View>(R.id.btnConfirm)) {
             // Confirm adds nothing to save, because the choice is already stored.
             listener("")
             dismiss()
-        } else if (view == findViewById<View>(R.id.btnInfo) as Button) {
+        } else if (view == findViewById<View>(R.id.btnInfo)) {
             // The dialog stays open after the info request.
             listener("checkInfo")
         }

@@ -161,8 +161,7 @@ class HeaderView @JvmOverloads constructor(
             .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
         // No active network counts as not connected.
-        val isConnected: Boolean = activeNetwork?.isConnected == true
-        return isConnected
+        return activeNetwork?.isConnected == true
     }
 
     /**

@@ -108,8 +108,8 @@ open class BaseActivity : AppCompatActivity() {
         for (printModel in printerWrapper.list) {
             when (printModel) {
                 is PrintModel.PrintReceipt -> {
-                    val logo = if (File(printModel.imgPinterBitmap).exists())
-                        BitmapFactory.decodeFile(printModel.imgPinterBitmap)
+                    val logo = if (File(printModel.logoPrinterPath).exists())
+                        BitmapFactory.decodeFile(printModel.logoPrinterPath)
                     else ImageFile().LogoPrinterBitmap()
                     BixolonPrinterApi.printQueue(this, printModel.submitResponse, logo)
                 }

@@ -13,7 +13,6 @@ object BroadcastReceiverObservable {
      */
     fun create(context: Context, intentFilter: IntentFilter,
                broadcastPermission: String? = null, schedulerHandler: Handler? = null): Observable<Intent> {
-        val observable: Observable<Intent> = Observable.create(BroadcastReceiverObservableOnSubscribe(context, intentFilter, broadcastPermission, schedulerHandler))
-        return observable
+        return Observable.create(BroadcastReceiverObservableOnSubscribe(context, intentFilter, broadcastPermission, schedulerHandler))
     }
 }

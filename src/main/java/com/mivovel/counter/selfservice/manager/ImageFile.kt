@@ -29,7 +29,6 @@ class ImageFile : AsyncTask<Void?, Void?, String> {
 
     constructor() : super() {
 
-        this.url = url
         defaultFolder =
             Environment.getExternalStorageDirectory().absolutePath + "/QueQ_Selfservice"
         logoFolder = "$defaultFolder/Logo"

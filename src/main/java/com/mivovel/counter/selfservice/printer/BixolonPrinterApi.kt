@@ -10,7 +10,6 @@ import com.bixolon.printer.BixolonPrinter
 import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
 import com.mivovel.counter.selfservice.R
-import com.mivovel.counter.selfservice.manager.Prefs
 import com.mivovel.counter.selfservice.model.SubmitQueueResponse
 import com.mivovel.self.inside.printer.BluetoothUtil
 
@@ -85,11 +84,7 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
         private var bixolonPrinterApi: BixolonPrinter? = null
 
         fun printQueue(context: Context, item: SubmitQueueResponse,
-                       imgPinterBitmap: Bitmap) {
-            // Prefs is created only if read. This method never reads it.
-            val prefs by lazy {
-                Prefs(context)
-            }
+                       logoBitmap: Bitmap) {
             // Prints nothing when no printer object is set.
             if (bixolonPrinterApi != null) {
                 val barcodeEncoder = BarcodeEncoder()
@@ -119,8 +114,8 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
                     }
                 }
                 // Header image, skipped when it is only 1 pixel high or wide
-                if (imgPinterBitmap.height != 1 && imgPinterBitmap.width != 1) {
-                    bixolonPrinterApi!!.printBitmap(imgPinterBitmap, BixolonPrinter.ALIGNMENT_CENTER, 235, 20, false)
+                if (logoBitmap.height != 1 && logoBitmap.width != 1) {
+                    bixolonPrinterApi!!.printBitmap(logoBitmap, BixolonPrinter.ALIGNMENT_CENTER, 235, 20, false)
                     bixolonPrinterApi!!.lineFeed(1, false)
                 }
 
@@ -299,11 +294,11 @@ class BixolonPrinterApi(handler: Handler, context: Context) {
         // Printed width of the text: Thai combining marks take no column of their own
         private fun getLength(text: String): Int {
             // Only the listed marks are skipped: U+0E31, U+0E34–U+0E3A and U+0E47–U+0E4D. Every
-            // other char counts as one column. The split starts with "", so char i is student[i + 1].
-            val student = text.split("".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            // other char counts as one column. The split starts with "", so char i is characters[i + 1].
+            val characters = text.split("".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             var totalLength = 0
             for (i in text.indices) {
-                if (!listOf("\u0e38", "\u0e39", "\u0e34", "\u0e35", "\u0e37", "\u0e36", "\u0e31", "\u0e4d", "\u0e48", "\u0e49", "\u0e4a", "\u0e4b", "\u0e4c", "\u0e3a", "\u0e47").contains(student[i + 1])) {
+                if (!listOf("\u0e38", "\u0e39", "\u0e34", "\u0e35", "\u0e37", "\u0e36", "\u0e31", "\u0e4d", "\u0e48", "\u0e49", "\u0e4a", "\u0e4b", "\u0e4c", "\u0e3a", "\u0e47").contains(characters[i + 1])) {
                     totalLength += 1
                 }
             }

@@ -79,9 +79,9 @@ class TicketActivity : BaseActivity() {
 
         val serviceName: String = intent.extras?.getString("serviceName") as String
 
-        val imgPinterBitmap: String = intent.extras?.getString("imgPinterBitmap") as String
+        val logoPrinterPath: String = intent.extras?.getString("imgPinterBitmap") as String
 
-        val printModels = createQueueCard(submitQueueResponse, imgPinterBitmap)
+        val printModels = createQueueCard(submitQueueResponse, logoPrinterPath)
 
         val qr_code = "https://www.qr-portal.example/QRPortal?type=counter&id=${submitQueueResponse?.qr_code}"
 
@@ -282,7 +282,7 @@ class TicketActivity : BaseActivity() {
      *
      * set Data to Printer Model
      */
-    private fun createQueueCard(submitQueueResponse: SubmitQueueResponse, imgPinterBitmap: String): PrinterWrapper {
+    private fun createQueueCard(submitQueueResponse: SubmitQueueResponse, logoPrinterPath: String): PrinterWrapper {
 
         val myQRCode: Bitmap?
         val printReceipt = ArrayList<PrintModel.PrintReceipt>()
@@ -304,9 +304,9 @@ class TicketActivity : BaseActivity() {
         qrCode = "https://www.qr-portal.example/QRPortal?type=counter&id=${submitQueueResponse?.qr_code}"
         // textPhoneNo - phone number
         // qrCode - qr code content
-        // imgPinterBitmap - logo service image printer
+        // logoPrinterPath - logo service image printer
 
-        printReceipt.add(PrintModel.PrintReceipt(submitQueueResponse, imgPinterBitmap, titleWaiting, textPhoneNo, qrCode))
+        printReceipt.add(PrintModel.PrintReceipt(submitQueueResponse, logoPrinterPath, titleWaiting, textPhoneNo, qrCode))
         // The wrapper always holds exactly one receipt.
         return PrinterWrapper(printReceipt)
     }
@@ -336,22 +336,22 @@ class TicketActivity : BaseActivity() {
         // or not a ticket was printed.
         countDownTimer = object : CountDownTimer(30000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                // channel is the seconds part within the current minute. For 25400 ms: 25 s minus
+                // seconds is the seconds part within the current minute. For 25400 ms: 25 s minus
                 // 0 min × 60 = 25.
-                val channel: Long = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
+                val seconds: Long = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
 
                 // Values with one digit get a leading zero. 25400 ms shows "00 : 25" and 7000 ms
                 // shows "00 : 07". The minutes field always gets a leading "0", which fits while
                 // minutes stay below 10.
-                if (channel.toString().length > 1) {
+                if (seconds.toString().length > 1) {
                     textTimeCountdown.text = String.format("0%d : %d",
                             TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
-                            channel)
+                            seconds)
                 } else {
                     textTimeCountdown.text = String.format("0%d : 0%d",
                             TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
-                            channel)
+                            seconds)
                 }
 
             }

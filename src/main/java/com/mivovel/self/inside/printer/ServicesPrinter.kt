@@ -12,7 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mivovel.counter.selfservice.manager.GlobalVar
 import com.mivovel.counter.selfservice.printer.BixolonPrinterApi
 
-class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
+class ServicesPrinter : IntentService(ServicesPrinter::class.java.getName()) {
 
     private val TAG = "ServicesPrinter"
     private var apiDisconnected = false
@@ -193,7 +193,6 @@ class ServicesPrinter : IntentService(ServicesPrinter::class.java!!.getName()) {
                         BixolonPrinterApi.MESSAGE_END_WORK -> Log.i("Handler", "MESSAGE_END_WORK")
                         10 -> {
                             Log.i("Handler", "BixolonPrinter.MESSAGE_USB_DEVICE_SET")
-                            val usbDeviceList = msg.obj
                         }
                         12 -> {
                             Log.i("Handler", "BixolonPrinter.MESSAGE_NETWORK_DEVICE_SET")

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PorterDuff
-import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.os.Bundle
@@ -65,7 +64,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
      * Keeps its initial value until the coroutine in onCreate has saved the logo, so a receipt
      * printed before that runs carries no logo path.
      */
-    private var imgPinterBitmap: String = ""
+    private var logoPrinterPath: String = ""
     private val dialogLoadingView: DialogLoadingView by lazy {
         DialogLoadingView(this)
     }
@@ -124,7 +123,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
                     ImageFile().run {
                         MakeDefaultFolder()
                         SaveLogoPrinter(prefs.serviceCounterDetailResponse?.detail?.printer_img!!)
-                        imgPinterBitmap = Environment.getExternalStorageDirectory().absolutePath +
+                        logoPrinterPath = Environment.getExternalStorageDirectory().absolutePath +
                                 "/QueQ_Selfservice/Logo/queq_selfservice_logo_printer.png" }
                 }
             }
@@ -155,12 +154,11 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
 
     private fun setColor(){
         val bg_red_radius_100 = ContextCompat.getDrawable(this, R.drawable.bg_red_radius_with_line_100) as LayerDrawable
-        val border1 = bg_red_radius_100.findDrawableByLayerId(R.id.bg_item_service_border) as Drawable
-        val border2 = bg_red_radius_100.findDrawableByLayerId(R.id.bg_item_service_border2) as Drawable
-        val border3 = bg_red_radius_100.findDrawableByLayerId(R.id.bg_item_service_border3) as Drawable
-        val border4 = bg_red_radius_100.findDrawableByLayerId(R.id.bg_item_service_border4) as Drawable
-        val drawable = bg_red_radius_100.findDrawableByLayerId(R.id.bg_red_radius)
-        val gradientDrawable = drawable as GradientDrawable
+        val border1 = bg_red_radius_100.findDrawableByLayerId(R.id.bg_item_service_border)
+        val border2 = bg_red_radius_100.findDrawableByLayerId(R.id.bg_item_service_border2)
+        val border3 = bg_red_radius_100.findDrawableByLayerId(R.id.bg_item_service_border3)
+        val border4 = bg_red_radius_100.findDrawableByLayerId(R.id.bg_item_service_border4)
+        val gradientDrawable = bg_red_radius_100.findDrawableByLayerId(R.id.bg_red_radius) as GradientDrawable
         // Throws if the counter detail or main_color is absent. Color.parseColor also throws if
         // checkCodeColor returns a string it cannot read.
         val customColor = checkCodeColor(prefs.serviceCounterDetailResponse?.detail?.main_color!!)
@@ -176,8 +174,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
         findViewById<TextView>(R.id.newQueueTextView).setTextColor(Color.parseColor(customColor))
 
         val bg_red_radius_100_confirm = ContextCompat.getDrawable(this, R.drawable.bg_red_radius_100) as LayerDrawable
-        val drawableConfirm = bg_red_radius_100_confirm.findDrawableByLayerId(R.id.bg_red_radius)
-        val gradientDrawableConfirm = drawableConfirm as GradientDrawable
+        val gradientDrawableConfirm = bg_red_radius_100_confirm.findDrawableByLayerId(R.id.bg_red_radius) as GradientDrawable
         gradientDrawableConfirm.setColor(Color.parseColor(customColor))
         findViewById<RelativeLayout>(R.id.confirmQueueRelativeLayout).setBackground(
             bg_red_radius_100_confirm
@@ -376,7 +373,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
         // The language is set before createQueueCard reads its string resources.
         setDefaultLanguage(lstLanguage.language_code)
 
-        printerQueue(createQueueCard(submitResponse, imgPinterBitmap), isBixolonPrinterConnect())
+        printerQueue(createQueueCard(submitResponse, logoPrinterPath), isBixolonPrinterConnect())
 
         // Handler() with no looper binds to the calling thread's looper. The loading view stays up
         // for 1000 ms after printing starts.
@@ -407,7 +404,7 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
     }
 
     @Throws(WriterException::class)
-    private fun createQueueCard(submitResponse: SubmitQueueResponse, imgPinterBitmap: String)
+    private fun createQueueCard(submitResponse: SubmitQueueResponse, logoPrinterPath: String)
             : PrinterWrapper {
         // Generate QR from queue code
         val barcodeEncoder = BarcodeEncoder()
@@ -430,23 +427,22 @@ class ConfirmAppointmentActivity : BaseActivity(), View.OnClickListener, Confirm
                 "waiting_queue_title = null : " +
                         getString(R.string.print_queue_before_you)
             )
-            val tempString = getString(R.string.print_queue_before_you)
             // Without a server title, the "%s" placeholder is removed and the waiting count is
             // appended. For example, "A %s B" with 3 waiting becomes "A  B 3".
-            waitingQueue = tempString.replace("%s", "") + " ${submitResponse.waiting_queue}"
+            waitingQueue = getString(R.string.print_queue_before_you).replace("%s", "") + " ${submitResponse.waiting_queue}"
         }
 
         // The leading newline puts the phone number on its own line of the receipt.
         val phoneNumber = "\n" + getString(R.string.input_phone_no_tel) + " ${submitResponse.data_value}"
 
-        val footer1 = "https://www.portal.example/QRPortal?type=counter&id=${submitResponse.qr_code}"
+        val footer = "https://www.portal.example/QRPortal?type=counter&id=${submitResponse.qr_code}"
 
         val queueReceipt = PrintModel.PrintReceipt(
             submitResponse,
-            imgPinterBitmap,
+            logoPrinterPath,
             waitingQueue,
             phoneNumber,
-            footer1
+            footer
         )
         lstPrint.add(queueReceipt)
 

@@ -158,8 +158,7 @@ class InputPhoneActivity : BaseActivity(), InputPhoneContractor.View, View.OnCli
         // becomes the button background.
         val mDrawableApp = ContextCompat.getDrawable(this, R.drawable.bg_red_radius_100)
         val layer = mDrawableApp as LayerDrawable
-        val bg_level_45 = layer.findDrawableByLayerId(R.id.bg_red_radius)
-        val gradientDrawable = bg_level_45 as GradientDrawable
+        val gradientDrawable = layer.findDrawableByLayerId(R.id.bg_red_radius) as GradientDrawable
         // main_color must be a color string that Color.parseColor accepts, such as "#D32F2F"; a
         // missing or malformed value throws here.
         gradientDrawable.setColor(Color.parseColor(prefs.serviceCounterDetailResponse?.detail?.main_color))
@@ -176,15 +175,15 @@ class InputPhoneActivity : BaseActivity(), InputPhoneContractor.View, View.OnCli
 
     fun setDialogSelectLanguage() {
         languageTextViewInput.text = prefs.lstLanguage?.language_name
-        val mAdapterDivision: MutableList<LstLanguage>?
-        mAdapterDivision = prefs.languageResponse?.lstLanguage?.filter { language ->
+        val listLanguageFromResponse: MutableList<LstLanguage>?
+        listLanguageFromResponse = prefs.languageResponse?.lstLanguage?.filter { language ->
             prefs.languageMaster?.lstLanguage?.toMutableList()!!.any {
                 it.language_code == language.language_code
             }
         }?.toMutableList()
         // Throws if languageResponse or its language list is null, so both must be loaded before
         // this screen opens.
-        mInputPhoneChangeLanguageAdapter.items = mAdapterDivision!!
+        mInputPhoneChangeLanguageAdapter.items = listLanguageFromResponse!!
         mInputPhoneChangeLanguageAdapter.notifyDataSetChanged()
         bottomChangeLanguageSheetView = layoutInflater.inflate(R.layout.view_select_language_bottom_sheet, null)
         btChangeLanguageDialog = BottomSheetDialog(this, R.style.SheetDialog)

@@ -8,12 +8,12 @@ import com.mivovel.counter.selfservice.model.SubmitQueueResponse
 sealed class PrintModel {
 
     /**
-     * imgPinterBitmap is the path of the logo file printed on top ("" for none); waitingQueue and
+     * logoPrinterPath is the path of the logo file printed on top ("" for none); waitingQueue and
      * phoneNumber are ready-made receipt lines and footer is the QR link.
      */
     data class PrintReceipt(
         val submitResponse: SubmitQueueResponse,
-        val imgPinterBitmap: String,
+        val logoPrinterPath: String,
         val waitingQueue: String,
         val phoneNumber: String,
         val footer: String

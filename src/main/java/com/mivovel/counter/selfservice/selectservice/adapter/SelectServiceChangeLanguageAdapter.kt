@@ -29,18 +29,18 @@ class SelectServiceChangeLanguageAdapter(val mView: SelectServiceContractor.View
         Prefs(context!!)
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(p0.context)
-            .inflate(R.layout.item_language, p0, false)
-        context = p0.context
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.item_language, parent, false)
+        context = parent.context
         return ViewHolder(view)
     }
 
     override fun getItemCount() = items.size
 
-    override fun onBindViewHolder(p0: RecyclerView.ViewHolder, p1: Int) {
-        val item = items[p1]
-        val currentViewHolder = p0 as SelectServiceChangeLanguageAdapter.ViewHolder
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val item = items[position]
+        val currentViewHolder = holder as SelectServiceChangeLanguageAdapter.ViewHolder
         PushDownAnim.setPushDownAnimTo(currentViewHolder.view).setScale(PushDownAnim.MODE_SCALE, 0.89f)
         currentViewHolder.view.findViewById<TextView>(R.id.typeNameTextView).text = item.language_name
         // A row counts as selected when its code matches the stored language. Both branches set
@@ -56,14 +56,14 @@ class SelectServiceChangeLanguageAdapter(val mView: SelectServiceContractor.View
         }
         // notifyDataSetChanged only schedules a rebind, so prefs already holds the new item when
         // the rows redraw and the old selection clears. The tapped row is marked directly so it
-        // updates at once. p1 is the position captured at bind time.
-        p0.view.setOnClickListener {
+        // updates at once. position is the one captured at bind time.
+        currentViewHolder.view.setOnClickListener {
             this.notifyDataSetChanged()
             prefs.lstLanguage = item
-            (p0 as SelectServiceChangeLanguageAdapter.ViewHolder).view.findViewById<ImageView>(R.id.itemSelectImageView).visibility = View.VISIBLE
-            (p0 as SelectServiceChangeLanguageAdapter.ViewHolder).view.findViewById<TextView>(R.id.typeNameTextView)
+            currentViewHolder.view.findViewById<ImageView>(R.id.itemSelectImageView).visibility = View.VISIBLE
+            currentViewHolder.view.findViewById<TextView>(R.id.typeNameTextView)
                 .setTextColor(ContextCompat.getColor(context!!, R.color.colorGreen))
-            mView.closeChangeLanguageDialog(p1)
+            mView.closeChangeLanguageDialog(position)
         }
 
     }

@@ -38,13 +38,12 @@ class SelectServicePresenter(val context: Context,
     override fun callServiceList() {
         view.showProgress()
 
-        var interactor = interactor.callServiceList(
+        disposable = interactor.callServiceList(
                 prefs.userToken!!,
                 ServiceListRequest(
                         prefs.boardToken!!,
                         prefs.lstLanguage!!.language_code
-                ))
-        disposable = interactor.subscribe({
+                )).subscribe({
             if (it != null) {
                 // Only return_code "0000" counts as success. Any other code follows the same path
                 // as a network error.
@@ -71,15 +70,14 @@ class SelectServicePresenter(val context: Context,
      * No progress indicator is shown here. This also needs a stored phone number.
      */
     override fun callSubmitQueue(serviceList: ServiceList) {
-        var interactor = interactor.callSubmitQueue(
+        disposable = interactor.callSubmitQueue(
                 prefs.userToken!!,
                 SubmitQueueRequest(
                         prefs.boardToken!!,
                         prefs.phoneNumber!!,
                         prefs.lstLanguage!!.language_code,
                         serviceList.service_code
-                ))
-        disposable = interactor.subscribe({
+                )).subscribe({
             if (it != null) {
                 if(it.return_code == "0000"){
                     view.closePrintQueue(it)

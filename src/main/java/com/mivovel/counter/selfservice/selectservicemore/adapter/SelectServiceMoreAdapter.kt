@@ -64,17 +64,17 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
 
     override fun getItemCount() = items.size
 
-    override fun onBindViewHolder(p0: RecyclerView.ViewHolder, p1: Int) {
-        val item = items[p1]
-        if (p0.itemViewType != 1) {
-            val currentViewHolder = p0 as SelectServiceMoreAdapter.ViewHolder
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val item = items[position]
+        if (holder.itemViewType != 1) {
+            val currentViewHolder = holder as SelectServiceMoreAdapter.ViewHolder
             PushDownAnim.setPushDownAnimTo(currentViewHolder.view.findViewById<RelativeLayout>(R.id.bgRelativeLayout))
                 .setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
             // The stored counter detail and both colours must be non-null. Color.parseColor throws
             // IllegalArgumentException if checkCodeColor returns a string it cannot parse.
-            val checkMainColor = checkCodeColor(prefs.serviceCounterDetailResponse!!.detail!!.main_color!!)
-            val checkSecondColor = checkCodeColor(prefs.serviceCounterDetailResponse!!.detail!!.secondary_color!!)
+            val checkMainColor = checkCodeColor(prefs.serviceCounterDetailResponse!!.detail.main_color)
+            val checkSecondColor = checkCodeColor(prefs.serviceCounterDetailResponse!!.detail.secondary_color)
             // Set to the unfiltered background on every bind, since a recycled holder may still
             // show a filtered row's grey.
             currentViewHolder.view.findViewById<RelativeLayout>(R.id.bgRelativeLayout).background = setColorBackground(false)
@@ -114,17 +114,17 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
 
                 if (isClick) {
                     isClick = false
-                    var temp: String? = null
+                    var filteredCode: String? = null
 
                     for (serviceCode in dataFilter) {
                         if (serviceCode == item.service_code) {
-                            temp = serviceCode
+                            filteredCode = serviceCode
                             break
                         }
                     }
 
                     // Filtered services are not printable; re-enable clicks instead
-                    if (temp != item.service_code) {
+                    if (filteredCode != item.service_code) {
                         mView.showPrintQueue(item)
                     } else {
                         // Restore the gate so that tapping a filtered service does not block later
@@ -137,7 +137,7 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
             }
 
         } else {
-            val currentViewHolderHeader = p0 as SelectServiceMoreAdapter.ViewHolderHeader
+            val currentViewHolderHeader = holder as SelectServiceMoreAdapter.ViewHolderHeader
             // The "@@" placeholder in the string resource is replaced with the waiting count.
             currentViewHolderHeader.view.findViewById<TextView>(R.id.waitQueue).text =
                 context!!.resources.getString(R.string.select_service_wait_queq).replace("@@", "${item.waitingQueue}")
@@ -149,29 +149,29 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
      * isFilter is true.
      */
     private fun setColorBackground(isFilter: Boolean): LayerDrawable {
-        val checkMainColor = checkCodeColor(prefs.serviceCounterDetailResponse!!.detail!!.secondary_color!!)
+        val checkSecondColor = checkCodeColor(prefs.serviceCounterDetailResponse!!.detail.secondary_color)
 
-        val mainColor = if (isFilter) {
+        val borderColor = if (isFilter) {
             "#A8A8A8"
         } else {
-            checkMainColor
+            checkSecondColor
         }
 
         // bg_item_service must be a layer list that contains all four layer ids. A missing id
         // makes findDrawableByLayerId return null, and the tint call below then throws.
-        var gradientDrawableMain: LayerDrawable = ContextCompat.getDrawable(context!!, R.drawable.bg_item_service) as LayerDrawable
+        var drawable: LayerDrawable = ContextCompat.getDrawable(context!!, R.drawable.bg_item_service) as LayerDrawable
 
-        val bg_item_service_border = gradientDrawableMain.findDrawableByLayerId(R.id.bg_item_service_border)
-        val bg_item_service_border2 = gradientDrawableMain.findDrawableByLayerId(R.id.bg_item_service_border2)
-        val bg_item_service_border3 = gradientDrawableMain.findDrawableByLayerId(R.id.bg_item_service_border3)
-        val bg_item_service_border4 = gradientDrawableMain.findDrawableByLayerId(R.id.bg_item_service_border4)
+        val bg_item_service_border = drawable.findDrawableByLayerId(R.id.bg_item_service_border)
+        val bg_item_service_border2 = drawable.findDrawableByLayerId(R.id.bg_item_service_border2)
+        val bg_item_service_border3 = drawable.findDrawableByLayerId(R.id.bg_item_service_border3)
+        val bg_item_service_border4 = drawable.findDrawableByLayerId(R.id.bg_item_service_border4)
 
-        bg_item_service_border.setColorFilter(Color.parseColor(mainColor), PorterDuff.Mode.SRC_ATOP)
-        bg_item_service_border2.setColorFilter(Color.parseColor(mainColor), PorterDuff.Mode.SRC_ATOP)
-        bg_item_service_border3.setColorFilter(Color.parseColor(mainColor), PorterDuff.Mode.SRC_ATOP)
-        bg_item_service_border4.setColorFilter(Color.parseColor(mainColor), PorterDuff.Mode.SRC_ATOP)
+        bg_item_service_border.setColorFilter(Color.parseColor(borderColor), PorterDuff.Mode.SRC_ATOP)
+        bg_item_service_border2.setColorFilter(Color.parseColor(borderColor), PorterDuff.Mode.SRC_ATOP)
+        bg_item_service_border3.setColorFilter(Color.parseColor(borderColor), PorterDuff.Mode.SRC_ATOP)
+        bg_item_service_border4.setColorFilter(Color.parseColor(borderColor), PorterDuff.Mode.SRC_ATOP)
 
-        return gradientDrawableMain
+        return drawable
     }
 
 

@@ -74,9 +74,9 @@ class SelectServiceMoreChangeLanguageAdapter(val mView: SelectServiceMoreContrac
             notifyDataSetChanged()
 
             prefs.lstLanguage = item
-            (viewHolder as ViewHolder).view.findViewById<ImageView>(R.id.itemSelectImageView).visibility =
+            holder.view.findViewById<ImageView>(R.id.itemSelectImageView).visibility =
                 View.VISIBLE
-            (viewHolder as ViewHolder).view.findViewById<TextView>(R.id.typeNameTextView)
+            holder.view.findViewById<TextView>(R.id.typeNameTextView)
                 .setTextColor(ContextCompat.getColor(context!!, R.color.colorGreen))
 
             mView.closeChangeLanguageDialog(position)

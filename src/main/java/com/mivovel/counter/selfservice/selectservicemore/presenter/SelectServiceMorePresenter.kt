@@ -24,16 +24,15 @@ class SelectServiceMorePresenter (val context: Context,
      * before the request.
      */
     override fun callSubmitQueue(serviceList: ServiceList) {
-        var interactor = interactor.callSubmitQueue(
+        // Only the latest subscription is kept. A repeat call replaces the reference.
+        disposable = interactor.callSubmitQueue(
                 prefs.userToken!!,
                 SubmitQueueRequest(
                         prefs.boardToken!!,
                         prefs.phoneNumber!!,
                         prefs.lstLanguage!!.language_code,
                         serviceList.service_code
-                ))
-        // Only the latest subscription is kept. A repeat call replaces the reference.
-        disposable = interactor.subscribe({
+                )).subscribe({
             if (it != null) {
                 // Only "0000" closes the print queue. Other codes and errors both show the 9006
                 // error.

@@ -29,7 +29,7 @@ class SelectServiceMoreChangeLanguageAdapter(val mView: SelectServiceMoreContrac
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return (ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_language, parent, false)).apply {
             context = parent.context
-        })!!
+        })
     }
 
     override fun getItemCount(): Int = items.size
