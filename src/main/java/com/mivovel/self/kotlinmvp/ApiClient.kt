@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.manager.Status
 
 import java.util.concurrent.TimeUnit
 
@@ -21,7 +22,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  */
 object ApiClient {
 
-    var serverUrl : Int = 1
+    var serverUrl : Int = Status.production
 
     var BASE_URL = ""
     var BASE_URL_MASTER = ""
@@ -81,8 +82,8 @@ object ApiClient {
             Prefs(context)
         }
 
-        // A server value of 1 selects production; any other value, including 0, selects demo.
-        BASE_URL = if (prefs.server == 1) BASE_URL_PRODUCTION else BASE_URL_DEMO
+        // Status.production selects production; any other value, including 0, selects demo.
+        BASE_URL = if (prefs.server == Status.production) BASE_URL_PRODUCTION else BASE_URL_DEMO
 
         // RxJava2CallAdapterFactory.create() runs each call on the thread that subscribes, so
         // callers choose the scheduler.
@@ -102,7 +103,7 @@ object ApiClient {
             Prefs(context)
         }
 
-        BASE_URL_MASTER = if (prefs.server == 1) BASE_URL_MASTER_PRODUCTION else BASE_URL_MASTER_DEMO
+        BASE_URL_MASTER = if (prefs.server == Status.production) BASE_URL_MASTER_PRODUCTION else BASE_URL_MASTER_DEMO
 
         retrofit = Retrofit.Builder()
             .baseUrl(BASE_URL_MASTER)

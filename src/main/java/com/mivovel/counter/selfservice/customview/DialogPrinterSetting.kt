@@ -55,7 +55,7 @@ class DialogPrinterSetting(
             findViewById<View>(R.id.btnConfirm),
             findViewById<View>(R.id.imageClose),
             findViewById<View>(R.id.btnInfo)
-        ).setScale(0, 0.77f)
+        ).setScale(PushDownAnim.MODE_SCALE, 0.77f)
         findViewById<ImageView>(R.id.imageClose).setOnClickListener(this)
         findViewById<View>(R.id.btnConfirm).setOnClickListener(this)
         findViewById<View>(R.id.btnInfo).setOnClickListener(this)

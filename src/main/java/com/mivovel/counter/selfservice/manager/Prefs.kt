@@ -15,16 +15,15 @@ class Prefs(context: Context) {
     private val PREFS_FILENAME = "com.example.myapp.prefs"
     private val SERVER = "server"
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Renaming this file or any key below leaves values stored
-     * under the old name unread.
+     * Renaming this file or any key below leaves values stored under the old name unread.
      */
-    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
     /**
-     * Defaults to 1, the value of Status.production, until a value is stored.
+     * Defaults to Status.production until a value is stored.
      */
     var server: Int
-        get() = prefs.getInt(SERVER, 1)
+        get() = prefs.getInt(SERVER, Status.production)
         set(value) = prefs.edit().putInt(SERVER, value).apply()
 
     private val BOARD_TOKEN = "board_token"

@@ -20,6 +20,7 @@ import com.mivovel.counter.selfservice.login.ui.LoginActivity
 import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
 import com.mivovel.counter.selfservice.manager.GlobalVar
 import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.manager.Status
 import com.mivovel.self.inside.printer.StatusPrinterBluetoothReceiver
 
 import kotlinx.android.synthetic.main.layout_header.view.*
@@ -225,8 +226,8 @@ class HeaderView : LinearLayout, ConnectivityReceiver.ConnectivityReceiverListen
             ivLocation.visibility = View.GONE
         }
 
-        // Server 1 shows a "V" prefix; any other value shows "U".
-        if(prefs.server == 1){
+        // Status.production shows a "V" prefix; any other value shows "U".
+        if(prefs.server == Status.production){
             tvVersion.text = "V1.0.4"
         }else{
             tvVersion.text = "U1.0.4"

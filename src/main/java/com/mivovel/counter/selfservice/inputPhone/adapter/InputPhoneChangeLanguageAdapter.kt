@@ -42,7 +42,7 @@ class InputPhoneChangeLanguageAdapter(val mView:InputPhoneContractor.View) : Rec
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         (viewHolder as ViewHolder).view.let { view ->
-            PushDownAnim.setPushDownAnimTo(view).setScale(0, 0.89f)
+            PushDownAnim.setPushDownAnimTo(view).setScale(PushDownAnim.MODE_SCALE, 0.89f)
             view.typeNameTextView.text = item.language_name
 
             if(item.language_code == prefs.lstLanguage?.language_code){

@@ -48,7 +48,7 @@ class LoginChangeLanguageAdapter(val mView: LoginContractor.View) : RecyclerView
 
         // Every branch below sets both visibility and colour, because recycled holders keep
         // whatever the previous row set.
-        PushDownAnim.setPushDownAnimTo(viewHolder.view).setScale(0, 0.89f)
+        PushDownAnim.setPushDownAnimTo(viewHolder.view).setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
         viewHolder.view.findViewById<TextView>(R.id.typeNameTextView).apply {
             text = item.language_name

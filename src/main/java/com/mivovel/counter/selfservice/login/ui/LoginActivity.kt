@@ -40,6 +40,7 @@ import com.mivovel.counter.selfservice.manager.BaseActivity
 import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
 import com.mivovel.counter.selfservice.manager.ImageFile
 import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.manager.Status
 import com.mivovel.counter.selfservice.model.JsonLanguageResponse
 import com.mivovel.counter.selfservice.model.LanguageResponse
 import com.mivovel.counter.selfservice.model.LstLanguage
@@ -354,7 +355,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         startService(Intent(this, ServicesPrinter::class.java))
 
         PushDownAnim.setPushDownAnimTo(loginButton, logoImageView, selectLanguageLinearLayout)
-            .setScale(0, 0.89f)
+            .setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
         val permissions = arrayOf(
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -456,8 +457,8 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
                 btChangeLanguageDialog!!.cancel()
             })
 
-        // 2 means demo; any other stored value, including an unset one, falls back to production.
-        if (prefs.server == 2) {
+        // Any stored value but Status.demo, including an unset one, falls back to production.
+        if (prefs.server == Status.demo) {
             setDemo()
         } else {
             setProduction()
@@ -465,7 +466,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     }
 
     /**
-     * Saves server 2, closes the server sheet, reloads the language master and refreshes the
+     * Saves Status.demo, closes the server sheet, reloads the language master and refreshes the
      * header for the new server.
      */
     fun setDemo() {
@@ -477,7 +478,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         bottomSheetDialog!!.findViewById<TextView>(R.id.demoTextView)!!
             .setTextColor(ContextCompat.getColor(this, R.color.colorGreen))
 
-        prefs.server = 2
+        prefs.server = Status.demo
 
         closeSelectServerDialog()
         presenter.callLanguageMaster()
@@ -486,7 +487,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
     }
 
     /**
-     * Same as setDemo but saves server 1.
+     * Same as setDemo but saves Status.production.
      */
     fun setProduction() {
         bottomSheetDialog!!.findViewById<ImageView>(R.id.productionImageView)!!.visibility =
@@ -497,7 +498,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
         bottomSheetDialog!!.findViewById<TextView>(R.id.demoTextView)!!
             .setTextColor(ContextCompat.getColor(this, R.color.colorGray))
 
-        prefs.server = 1
+        prefs.server = Status.production
 
         closeSelectServerDialog()
         presenter.callLanguageMaster()
@@ -527,7 +528,7 @@ class LoginActivity : BaseActivity(), LoginContractor.View, View.OnClickListener
             setBackgroundDrawableResource(R.color.mtrl_btn_transparent_bg_color)
         }
 
-        PushDownAnim.setPushDownAnimTo(dialog.findViewById<Button>(R.id.okNoUsernameButton)).setScale(0, 0.89f)
+        PushDownAnim.setPushDownAnimTo(dialog.findViewById<Button>(R.id.okNoUsernameButton)).setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
         dialog.show()
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.manager.Status
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.selectservice.presenter.SelectServiceContractor
 import com.thekhaeng.pushdownanim.PushDownAnim
@@ -34,7 +35,7 @@ class SelectServiceAdapter(val mView: SelectServiceContractor.View) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view: View
         val viewHolder: RecyclerView.ViewHolder
-        if (viewType != 1) {
+        if (viewType != Status.serviceTypeHeader) {
             view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_service, parent, false)
             // Kept so binding and prefs can load resources after the view holder is created.
@@ -55,7 +56,7 @@ class SelectServiceAdapter(val mView: SelectServiceContractor.View) :
     }
 
     /**
-     * isHerder is used as the view type directly: 1 inflates the header layout, and any other
+     * isHerder is used as the view type directly: Status.serviceTypeHeader inflates the header layout, and any other
      * value inflates a service row.
      */
     override fun getItemViewType(position: Int): Int {
@@ -65,12 +66,12 @@ class SelectServiceAdapter(val mView: SelectServiceContractor.View) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
 
-        if (holder.itemViewType != 1) {
+        if (holder.itemViewType != Status.serviceTypeHeader) {
             val vh = holder as ViewHolder
             vh.view.let {
 
                 PushDownAnim.setPushDownAnimTo(it).setScale(
-                    0,
+                    PushDownAnim.MODE_SCALE,
                     0.89f
                 )
 

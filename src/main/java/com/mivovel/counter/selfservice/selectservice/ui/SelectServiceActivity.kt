@@ -29,6 +29,7 @@ import com.mivovel.counter.selfservice.manager.GlobalVar
 import com.mivovel.counter.selfservice.manager.ImageFile
 import com.mivovel.counter.selfservice.printer.BixolonPrinterApi
 import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.manager.Status
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.model.ServiceListResponse
 import com.mivovel.counter.selfservice.model.SubmitQueueResponse
@@ -134,7 +135,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
                     lstServiceGroup.service_code,
                     lstServiceGroup.service_name,
                     lstServiceGroup.lstChildService,
-                    0, 0
+                    0, Status.serviceTypeItem
                 )
             )
         }
@@ -218,7 +219,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
         val selectLanguageLinearLayoutMore = findViewById<LinearLayout>(R.id.selectLanguageLinearLayoutMore)
         val backImageView = findViewById<ImageView>(R.id.backImageView)
         PushDownAnim.setPushDownAnimTo(selectLanguageLinearLayoutMore, backImageView)
-            .setScale(0, 0.89f)
+            .setScale(PushDownAnim.MODE_SCALE, 0.89f)
         setDialog()
         findViewById<RecyclerView>(R.id.listRecyclerView).apply {
             adapter = mSelectServiceAdapter
@@ -319,7 +320,7 @@ class SelectServiceActivity : BaseActivity(), SelectServiceContractor.View, View
 
         PushDownAnim.setPushDownAnimTo(
             dialog.findViewById<Button>(R.id.okNoPrinterButton)
-        ).setScale(0, 0.89f)
+        ).setScale(PushDownAnim.MODE_SCALE, 0.89f)
         // The button lookup and listener come after show() because they run against the content
         // just set.
         dialog.show()

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.checkCodeColor
 import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.manager.Status
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.selectservicemore.presenter.SelectServiceMoreContractor
 import com.thekhaeng.pushdownanim.PushDownAnim
@@ -40,14 +41,14 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
     }
 
     /**
-     * An isHerder value of 1 selects the header layout; any other value is a service row.
+     * An isHerder value of Status.serviceTypeHeader selects the header layout; any other value is a service row.
      */
     override fun getItemViewType(position: Int): Int {
         return items[position].isHerder
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return if (viewType != 1) {
+        return if (viewType != Status.serviceTypeHeader) {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_service, parent, false)
             context = parent.context
@@ -66,7 +67,7 @@ class SelectServiceMoreAdapter(private val mView: SelectServiceMoreContractor.Vi
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
-        if (holder.itemViewType != 1) {
+        if (holder.itemViewType != Status.serviceTypeHeader) {
             val currentViewHolder = holder as SelectServiceMoreAdapter.ViewHolder
             PushDownAnim.setPushDownAnimTo(currentViewHolder.view.findViewById<RelativeLayout>(R.id.bgRelativeLayout))
                 .setScale(PushDownAnim.MODE_SCALE, 0.89f)

@@ -54,7 +54,7 @@ class SelectServiceMoreChangeLanguageAdapter(val mView: SelectServiceMoreContrac
 
 
         PushDownAnim.setPushDownAnimTo(holder.view)
-            .setScale(0, 0.89f)
+            .setScale(PushDownAnim.MODE_SCALE, 0.89f)
 
         typeNameTextView.text = item.language_name
 

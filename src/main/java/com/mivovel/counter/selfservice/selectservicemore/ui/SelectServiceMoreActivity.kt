@@ -22,6 +22,7 @@ import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
 import com.mivovel.counter.selfservice.manager.GlobalVar
 import com.mivovel.counter.selfservice.manager.ImageFile
 import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.manager.Status
 import com.mivovel.counter.selfservice.model.LstLanguage
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.model.SubmitQueueResponse
@@ -213,12 +214,12 @@ class SelectServiceMoreActivity : BaseActivity(),
         setDialogSelectLanguage()
 
         // Each child becomes its own row. Every row carries the parent's waitingQueue, since
-        // children have no count of their own, plus a trailing 0.
+        // children have no count of their own, each as a service row.
         listServiceShow.lstChildService.forEachIndexed { _, lstServiceList ->
             listServiceMore.add(ServiceList(lstServiceList.service_code,
                     lstServiceList.service_name,
                     lstServiceList.lstChildService,
-            listServiceShow.waitingQueue, 0))
+            listServiceShow.waitingQueue, Status.serviceTypeItem))
         }
         mSelectServiceMoreAdapter.apply{
             items = listServiceMore

@@ -14,6 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.manager.Prefs
+import com.mivovel.counter.selfservice.manager.Status
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.selectservicemore.presenter.SelectServiceMoreContractor
 import com.thekhaeng.pushdownanim.PushDownAnim
@@ -30,15 +31,15 @@ class SelectServiceMoreAdapter(val mView: SelectServiceMoreContractor.View) : Re
     var context: Context? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        // View type 1 is the header row. Every other value falls back to a normal service row, the
-        // same as type 0.
+        // Status.serviceTypeHeader is the header row. Every other value falls back to a normal
+        // service row, the same as Status.serviceTypeItem.
         return when (viewType) {
-            0 -> {
+            Status.serviceTypeItem -> {
                 ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_service, parent, false)).apply {
                     context = parent.context
                 }
             }
-            1 -> {
+            Status.serviceTypeHeader -> {
                 ViewHolderHeader(LayoutInflater.from(parent.context).inflate(R.layout.item_service_header, parent, false)).apply {
                     context = parent.context
                 }
@@ -66,10 +67,10 @@ class SelectServiceMoreAdapter(val mView: SelectServiceMoreContractor.View) : Re
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = items[position]
         /**
-         * Any type other than 1 is bound as a ViewHolder, which matches the else branch in
+         * Any type other than Status.serviceTypeHeader is bound as a ViewHolder, which matches the else branch in
          * onCreateViewHolder.
          */
-        if (holder.itemViewType != 1) {
+        if (holder.itemViewType != Status.serviceTypeHeader) {
             //Normal Quene
             (holder as ViewHolder).let {
                 PushDownAnim.setPushDownAnimTo(it.view)
