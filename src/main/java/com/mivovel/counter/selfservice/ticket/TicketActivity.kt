@@ -112,8 +112,7 @@ class TicketActivity : BaseActivity() {
         try {
             val barcodeEncoder = BarcodeEncoder()
             val bitmap = barcodeEncoder.encodeBitmap(qr_code, BarcodeFormat.QR_CODE, 400, 400)
-            val ob = BitmapDrawable(resources, bitmap)
-            imgQRCode.background = ob
+            imgQRCode.background = BitmapDrawable(resources, bitmap)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -198,8 +198,7 @@ class SelectServiceMoreActivity : BaseActivity(),
 
         val scale = 0.89F
 
-        val setPushDownAnimTo = PushDownAnim.setPushDownAnimTo(selectLanguageLinearLayoutMore, backImageView)
-        setPushDownAnimTo.setScale(PushDownAnim.MODE_SCALE, scale)
+        PushDownAnim.setPushDownAnimTo(selectLanguageLinearLayoutMore, backImageView).setScale(PushDownAnim.MODE_SCALE, scale)
 
         listRecyclerView.apply {
             adapter = mSelectServiceMoreAdapter
