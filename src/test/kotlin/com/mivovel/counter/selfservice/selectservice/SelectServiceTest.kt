@@ -26,6 +26,7 @@ import com.mivovel.counter.selfservice.R
 import com.mivovel.counter.selfservice.inputPhone.ui.InputPhoneActivity
 import com.mivovel.counter.selfservice.login.ui.LoginActivity
 import com.mivovel.counter.selfservice.manager.ConnectivityReceiver
+import com.mivovel.counter.selfservice.manager.Status
 import com.mivovel.counter.selfservice.model.ServiceList
 import com.mivovel.counter.selfservice.selectservice.ui.SelectServiceActivity
 import com.mivovel.counter.selfservice.selectservicemore.ui.SelectServiceMoreActivity
@@ -193,8 +194,8 @@ class SelectServiceTest {
         assertTrue(screen.isFinishing)
         assertEquals(true, prefs.logout)
 
-        // the cleared location hides its icon; server 2 shows U
-        prefs.server = 2
+        // the cleared location hides its icon; the demo server shows U
+        prefs.server = Status.demo
         header.setBoardDetail()
         assertEquals(View.GONE, location.visibility)
         assertEquals("U1.0.4", version.text.toString())
